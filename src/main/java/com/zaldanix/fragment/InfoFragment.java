@@ -19,8 +19,8 @@ import com.zaldanix.common.Config;
 import com.zaldanix.common.User;
 import com.zaldanix.custom.ToolUntils;
 import com.zaldanix.zaldanix.CourseActivity;
-import com.zaldanix.zaldanix.CoursePayActivity;
-import com.zaldanix.zaldanix.IjkVideoActicity;
+import com.zaldanix.zaldanix.ActivePayActivity;
+import com.zaldanix.zaldanix.VideoActivity;
 import com.zaldanix.zaldanix.LiveActivity;
 import com.zaldanix.zaldanix.LoginActivity;
 import com.zaldanix.zaldanix.R;
@@ -128,7 +128,7 @@ public class InfoFragment extends Fragment {
                 } else {
                     // The course is neither free nor bought, so the user goes to payment with the
                     // same course id.
-                    Intent intent = new Intent(getActivity(), CoursePayActivity.class);
+                    Intent intent = new Intent(getActivity(), ActivePayActivity.class);
                     intent.putExtra("courseId", courseId);
                     startActivity(intent);
                 }
@@ -145,10 +145,10 @@ public class InfoFragment extends Fragment {
     }
 
     private void play() {
-        // A cr_type of "2" plays cr_url through IjkVideoActicity with request code 1. Any other
+        // A cr_type of "2" plays cr_url through VideoActivity with request code 1. Any other
         // value, including null before the response, opens LiveActivity with cr_vid.
         if ("2".equals(cr_type)) {
-            Intent playUrlFull = new Intent(getActivity(), IjkVideoActicity.class);
+            Intent playUrlFull = new Intent(getActivity(), VideoActivity.class);
             playUrlFull.putExtra("vid", videoId);
             startActivityForResult(playUrlFull, 1);
         } else {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zaldanix.fragment.CircleFragment;
+import com.zaldanix.fragment.ActivityFragment;
 import com.zaldanix.fragment.CourseFragment;
 import com.zaldanix.fragment.FindFragment;
 import com.zaldanix.fragment.MineFragment;
@@ -138,7 +138,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case 1:
                 if (circle_fragment == null) {
-                    circle_fragment = new CircleFragment();
+                    circle_fragment = new ActivityFragment();
                     transaction.add(R.id.id_content, circle_fragment);
                 } else {
                     transaction.show(circle_fragment);

@@ -68,6 +68,9 @@ public class MineReplyActivity extends Activity {
 		ptListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(MineReplyActivity.this, ReplyDetailActivity.class);
+				intent.putExtra("id", list.get(position - 1).getId());
+				startActivity(intent);
 			}
 		});
 		new InitAsyncTask().execute();

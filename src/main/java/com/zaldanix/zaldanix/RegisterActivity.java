@@ -126,7 +126,7 @@ public class RegisterActivity extends Activity {
                                 editor.putString("uname", jsonObject.getString("uname"));
                                 editor.commit();
                                 Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
-                                intent.putExtra("tab", 4);
+                                intent.putExtra("tab", 3);
                                 Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
                                 startActivity(intent);
                                 finish();

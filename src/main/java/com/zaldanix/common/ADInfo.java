@@ -1,0 +1,25 @@
+package com.zaldanix.common;
+
+/**
+ * One ad of the find page's banner pager.
+ */
+public class ADInfo {
+    private String url;
+    private String content;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

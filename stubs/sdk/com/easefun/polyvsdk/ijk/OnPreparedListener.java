@@ -1,0 +1,9 @@
+// Stand-in for the Polyv SDK's com.easefun.polyvsdk.ijk.OnPreparedListener (not served by any
+// registry), as VideoActivity uses it.
+package com.easefun.polyvsdk.ijk;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+
+public interface OnPreparedListener {
+    void onPrepared(IMediaPlayer mp);
+}
