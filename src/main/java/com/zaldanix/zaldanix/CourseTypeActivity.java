@@ -204,7 +204,7 @@ public class CourseTypeActivity extends Activity {
         RequestParams params = new RequestParams();
         params.put("appid", Config.appid);
         params.put("appkey", Config.appkey);
-        params.put("uid", User.uid);
+        params.put("uid", User.uid(this));
         for (Map.Entry<String, Object> e : map.entrySet()) {
             params.put(e.getKey(), e.getValue());
         }

@@ -187,7 +187,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.id_stage_two:
                 Intent intent=new Intent(this,StageTwoActivity.class);
-                intent.putExtra("birthday",birthdayText.getText().toString());
+                intent.putExtra("birthday",birthText.getText().toString());
                 startActivityForResult(intent,REQUEST_CODE_2);
                 break;
             case R.id.id_stage_three:

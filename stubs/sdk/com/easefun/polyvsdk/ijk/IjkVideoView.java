@@ -72,15 +72,13 @@ public class IjkVideoView extends FrameLayout {
     }
 
     // A downloaded MP4, else a completely downloaded M3U8, plays from its local Uri; else the vid
-    // plays online (a vid that is already a URL as it is).
+    // plays online.
     public void setVid(String vid, int bitrate) {
         File mp4 = IjkUtil.validateMP4Video(vid, bitrate);
         if (mp4 != null) {
             setVideoURI(IjkUtil.getLocalMP4Uri(mp4));
         } else if (IjkUtil.validateM3U8Video(vid, bitrate, PolyvSDKClient.getInstance().getUserId(), vid, "") == 1) {
             setVideoURI(IjkUtil.getLocalM3U8Uri(vid, bitrate));
-        } else if (vid != null && vid.contains("://")) {
-            setVideoURI(Uri.parse(vid));
         } else {
             setVideoURI(Uri.parse(ONLINE + vid + "_" + bitrate + ".m3u8"));
         }
