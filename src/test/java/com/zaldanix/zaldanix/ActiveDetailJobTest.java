@@ -36,11 +36,11 @@ public class ActiveDetailJobTest extends AppTest {
     @Test
     public void detailShowsTheActivityItsApplicantsAndDescription() throws Exception {
         ActiveDetailActivity detail = open("3");
-        assertEquals("宝宝爬行比赛", shown(detail, R.id.id_ac_name));
+        assertEquals("宝宝爬行比赛", text(detail, R.id.id_ac_name));
         assertEquals("2017-07-15 09:30|0|海淀亲子中心|海淀区中关村大街1号|13800000003|6-18个月宝宝|报名中|已报名(2)",
-                shown(detail, R.id.id_ac_time) + "|" + shown(detail, R.id.id_ac_cost) + "|" + shown(detail, R.id.id_ac_manage)
-                + "|" + shown(detail, R.id.id_ac_address) + "|" + shown(detail, R.id.id_ac_contact) + "|"
-                + shown(detail, R.id.id_ac_suit) + "|" + shown(detail, R.id.id_ac_status) + "|" + shown(detail, R.id.id_ac_apply));
+                text(detail, R.id.id_ac_time) + "|" + text(detail, R.id.id_ac_cost) + "|" + text(detail, R.id.id_ac_manage)
+                + "|" + text(detail, R.id.id_ac_address) + "|" + text(detail, R.id.id_ac_contact) + "|"
+                + text(detail, R.id.id_ac_suit) + "|" + text(detail, R.id.id_ac_status) + "|" + text(detail, R.id.id_ac_apply));
         ImageView banner = detail.findViewById(R.id.id_ac_banner);
         waitFor(() -> ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() == 16);
         GridView heads = detail.findViewById(R.id.grid_member);
@@ -52,7 +52,7 @@ public class ActiveDetailJobTest extends AppTest {
         Intent all = shadowOf(detail).getNextStartedActivity();
         assertEquals("3", all.getStringExtra("acid"));
         CircleMemberActivity members = Robolectric.buildActivity(CircleMemberActivity.class, all).setup().get();
-        assertEquals("已报名", shown(members, R.id.id_top_title));
+        assertEquals("已报名", text(members, R.id.id_top_title));
         waitFor(() -> rows(list(members)) == 2);
         assertEquals("豆豆爸爸", ((Member) own(list(members)).getItem(0)).getNickname());
     }
@@ -91,7 +91,7 @@ public class ActiveDetailJobTest extends AppTest {
 
         EvaActivity eva = Robolectric.buildActivity(EvaActivity.class, next).setup().get();
         ((EditText) eva.findViewById(R.id.comment_content)).setText("我们一家三口报名了");
-        ActivityListJobTest.text(eva, "提交").performClick();
+        labelled(eva, "提交").performClick();
         waitFor(() -> dialog() != null);
         AlertDialog dialog = dialog();
         assertEquals("评论成功", shadowOf(dialog).getMessage().toString());
@@ -111,7 +111,7 @@ public class ActiveDetailJobTest extends AppTest {
         login();
         EvaActivity eva = Robolectric.buildActivity(EvaActivity.class,
                 new Intent(detail, EvaActivity.class).putExtra("acid", "2")).setup().get();
-        ActivityListJobTest.text(eva, "提交").performClick();
+        labelled(eva, "提交").performClick();
         assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(0, post("activityeva", "acid", "2", "page", "1").getJSONArray("data").length());
     }
@@ -151,9 +151,5 @@ public class ActiveDetailJobTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static String shown(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

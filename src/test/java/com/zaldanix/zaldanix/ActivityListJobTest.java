@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** Issue 11, job 1: the circle tab's nearby and hot activity lists. Holds the helpers of the issue's tests. */
 public class ActivityListJobTest extends AppTest {
@@ -156,17 +155,8 @@ public class ActivityListJobTest extends AppTest {
      * A user's pull on the first pull-to-refresh view under v: up loads more, down refreshes. Where
      * the screen shows its loading mask for the pull, returns once the mask is gone.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static void pull(View v, boolean up) throws Exception {
-        PullToRefreshBase p = ptr(v);
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2 l = (PullToRefreshBase.OnRefreshListener2) f.get(p);
-        if (up) {
-            l.onPullUpToRefresh(p);
-        } else {
-            l.onPullDownToRefresh(p);
-        }
+        firePull(ptr(v), up);
         Dialog mask = ShadowDialog.getLatestDialog();
         waitFor(() -> mask == null || !mask.isShowing());
     }
@@ -185,20 +175,6 @@ public class ActivityListJobTest extends AppTest {
         return ((Active) own(l).getItem(i)).getTitle();
     }
 
-    /** The view under v showing exactly text. */
-    static View text(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = text(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
     /** The last message dialog shown (not a loading mask), or null. */
     static AlertDialog dialog() {
         AlertDialog last = null;
@@ -208,9 +184,5 @@ public class ActivityListJobTest extends AppTest {
             }
         }
         return last;
-    }
-
-    static View text(Activity a, String text) {
-        return text(a.getWindow().getDecorView(), text);
     }
 }

@@ -1,9 +1,17 @@
 package com.zaldanix.zaldanix;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import com.zaldanix.server.BackendServer;
 
@@ -15,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -101,5 +110,56 @@ public abstract class AppTest {
         context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
                 .putString("uid", data.getString("uid")).putString("uname", data.getString("uname")).commit();
         return data.getString("uid");
+    }
+
+    /** The text a TextView of the screen shows. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The view under v showing exactly this text (views bound by android:onClick have no id). */
+    protected static View labelled(View v, String label) {
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View labelled(Activity a, String label) {
+        return labelled(a.getWindow().getDecorView(), label);
+    }
+
+    /** The next screen the activity started, or null. */
+    protected static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The next screen the activity started, checked to be the given one. */
+    protected static Intent next(Activity a, Class<?> screen) {
+        Intent next = next(a);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /**
+     * Calls the pull-to-refresh view's own listener as the user's pull does: up asks for the next
+     * page, down reloads. The library's setRefreshing() never calls it.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static void firePull(PullToRefreshBase v, boolean up) throws Exception {
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        f.setAccessible(true);
+        PullToRefreshBase.OnRefreshListener2 l = (PullToRefreshBase.OnRefreshListener2) f.get(v);
+        if (up) {
+            l.onPullUpToRefresh(v);
+        } else {
+            l.onPullDownToRefresh(v);
+        }
     }
 }

@@ -5,7 +5,6 @@ import static com.zaldanix.zaldanix.ActiveDetailJobTest.signUp;
 import static com.zaldanix.zaldanix.ActivityListJobTest.dialog;
 import static com.zaldanix.zaldanix.ActivityListJobTest.list;
 import static com.zaldanix.zaldanix.ActivityListJobTest.rows;
-import static com.zaldanix.zaldanix.ActivityListJobTest.text;
 import static com.zaldanix.zaldanix.ActivityListJobTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -53,13 +52,13 @@ public class ApplyJobTest extends AppTest {
     public void formNeedsContactAndMobile() throws Exception {
         String uid = login();
         ApplyActivity form = form("1");
-        text(form, "提交").performClick();
+        labelled(form, "提交").performClick();
         assertEquals("联系人不能为空", ShadowToast.getTextOfLatestToast());
         field(form, R.id.id_contact).setText("王女士");
         field(form, R.id.id_mobile).setText("");
-        text(form, "提交").performClick();
+        labelled(form, "提交").performClick();
         assertEquals("联系电话不能为空", ShadowToast.getTextOfLatestToast());
-        assertTrue(text(form, "提交").isClickable());
+        assertTrue(labelled(form, "提交").isClickable());
         settle();
         assertNull(dialog());
         assertEquals(0, post("mineactivity", "uid", uid, "page", "1").getJSONArray("data").length());
@@ -113,7 +112,7 @@ public class ApplyJobTest extends AppTest {
 
     /** Submits the form and confirms the dialog that answers; returns its message. */
     private static String submit(ApplyActivity form) throws Exception {
-        text(form, "提交").performClick();
+        labelled(form, "提交").performClick();
         waitFor(() -> dialog() != null);
         AlertDialog dialog = dialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,11 +58,7 @@ public class CircleJobTest extends AppTest {
     }
 
     /** Pulls a list down (reload) or up (next page) as the user's gesture does, and waits for the list's update. */
-    @SuppressWarnings("unchecked")
     static void pull(PullToRefreshBase<? extends AbsListView> view, boolean up) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2 l = (PullToRefreshBase.OnRefreshListener2) f.get(view);
         boolean[] changed = {false};
         view.getRefreshableView().getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -71,11 +66,7 @@ public class CircleJobTest extends AppTest {
                 changed[0] = true;
             }
         });
-        if (up) {
-            l.onPullUpToRefresh(view);
-        } else {
-            l.onPullDownToRefresh(view);
-        }
+        firePull(view, up);
         waitFor(() -> changed[0]);
     }
 
@@ -95,10 +86,6 @@ public class CircleJobTest extends AppTest {
 
     static void waitToast(String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     // ---- circle list

@@ -2,14 +2,10 @@ package com.zaldanix.zaldanix;
 
 import static com.zaldanix.zaldanix.ProfessorJobTest.click;
 import static com.zaldanix.zaldanix.ProfessorJobTest.dialog;
-import static com.zaldanix.zaldanix.ProfessorJobTest.labelled;
 import static com.zaldanix.zaldanix.ProfessorJobTest.list;
-import static com.zaldanix.zaldanix.ProfessorJobTest.next;
-import static com.zaldanix.zaldanix.ProfessorJobTest.pull;
 import static com.zaldanix.zaldanix.ProfessorJobTest.releaseLabel;
 import static com.zaldanix.zaldanix.ProfessorJobTest.rowText;
 import static com.zaldanix.zaldanix.ProfessorJobTest.rows;
-import static com.zaldanix.zaldanix.ProfessorJobTest.text;
 import static com.zaldanix.zaldanix.ProfessorJobTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -130,10 +126,10 @@ public class ConsultJobTest extends AppTest {
         waitFor(() -> rows(lv) == 5);
         assertEquals("问题6", rowText(lv, 0, R.id.id_reply_title));
 
-        pull(ptr, true);
+        firePull(ptr, true);
         waitFor(() -> rows(lv) == 6);
         assertEquals("问题1", rowText(lv, 5, R.id.id_reply_title));
-        pull(ptr, true);
+        firePull(ptr, true);
         settle();
         assertEquals(6, rows(lv));
         assertEquals("没有了", releaseLabel(ptr));

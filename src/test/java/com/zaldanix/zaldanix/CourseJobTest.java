@@ -1,7 +1,6 @@
 package com.zaldanix.zaldanix;
 
 import static com.zaldanix.zaldanix.CourseListJobTest.ids;
-import static com.zaldanix.zaldanix.FindJobTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.easefun.polyvsdk.ijk.IjkVideoView;
@@ -62,10 +60,6 @@ public class CourseJobTest extends AppTest {
         final View wait = c.get().findViewById(R.id.id_wait_layout);
         waitFor(() -> wait.getVisibility() == View.GONE);
         return c;
-    }
-
-    private static String text(CourseActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static JSONObject classview(String courseId, String uid) throws Exception {

@@ -1,7 +1,6 @@
 package com.zaldanix.zaldanix;
 
 import static com.zaldanix.zaldanix.FindJobTest.drag;
-import static com.zaldanix.zaldanix.FindJobTest.next;
 import static com.zaldanix.zaldanix.FindJobTest.pull;
 import static com.zaldanix.zaldanix.FindJobTest.release;
 import static org.junit.Assert.assertEquals;

@@ -36,7 +36,7 @@ public class LoginJobTest extends AppTest {
         JSONObject user = post("userinfo", "uid", sp.getString("uid", "")).getJSONObject("data");
         assertEquals(mobile, user.getString("mobile"));
         assertEquals(user.getString("nick_name"), sp.getString("uname", ""));
-        StageJobTest.opened(login, StageActivity.class);
+        next(login, StageActivity.class);
         assertTrue(login.isFinishing());
     }
 
@@ -82,7 +82,7 @@ public class LoginJobTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         submit(login, requestCode(login, newMobile()));
         waitFor(login::isFinishing);
-        assertEquals(3, StageJobTest.opened(login, MainActivity.class).getIntExtra("tab", 0));
+        assertEquals(3, next(login, MainActivity.class).getIntExtra("tab", 0));
 
         Intent back = new Intent(context(), LoginActivity.class).putExtra("action", 1);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, back).setup().get();

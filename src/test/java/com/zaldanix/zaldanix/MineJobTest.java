@@ -1,6 +1,5 @@
 package com.zaldanix.zaldanix;
 
-import static com.zaldanix.zaldanix.StageJobTest.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +36,7 @@ public class MineJobTest extends AppTest {
         waitFor(() -> loaded(head));
         for (int i = 0; i < ROWS.length; i++) {
             main.findViewById(ROWS[i]).performClick();
-            opened(main, SCREENS[i]);
+            next(main, SCREENS[i]);
         }
     }
 
@@ -47,10 +46,10 @@ public class MineJobTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.id_unLogin).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.id_login_layout).getVisibility());
         main.findViewById(R.id.id_unLogin).performClick();
-        opened(main, LoginActivity.class);
+        next(main, LoginActivity.class);
         for (int row : ROWS) {
             main.findViewById(row).performClick();
-            opened(main, LoginActivity.class);
+            next(main, LoginActivity.class);
         }
     }
 
@@ -59,9 +58,9 @@ public class MineJobTest extends AppTest {
         MainActivity main = mineTab();
         main.findViewById(R.id.id_mine_about).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
-                opened(main, AboutActivity.class)).setup().get();
-        assertEquals("Zaldanix", StageJobTest.text(about, R.id.id_about_name));
-        assertEquals("版本 1.0", StageJobTest.text(about, R.id.id_about_version));
+                next(main, AboutActivity.class)).setup().get();
+        assertEquals("Zaldanix", text(about, R.id.id_about_name));
+        assertEquals("版本 1.0", text(about, R.id.id_about_version));
         about.findViewById(R.id.id_top_return).performClick();
         assertTrue(about.isFinishing());
     }

@@ -1,7 +1,5 @@
 package com.zaldanix.zaldanix;
 
-import static com.zaldanix.zaldanix.StageJobTest.opened;
-import static com.zaldanix.zaldanix.StageJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,9 +105,9 @@ public class PersonalJobTest extends AppTest {
         login();
         MinePersonalActivity personal = loaded();
         personal.findViewById(R.id.id_select_interest).performClick();
-        assertEquals("personal", opened(personal, InterestsActivity.class).getStringExtra("params"));
+        assertEquals("personal", next(personal, InterestsActivity.class).getStringExtra("params"));
         personal.findViewById(R.id.id_select_status).performClick();
-        assertEquals("personal", opened(personal, StatusActivity.class).getStringExtra("params"));
+        assertEquals("personal", next(personal, StatusActivity.class).getStringExtra("params"));
     }
 
     /** The profile screen once its user info and head image have arrived. */
@@ -120,6 +118,6 @@ public class PersonalJobTest extends AppTest {
     }
 
     private static ModifyActivity modify(Activity personal) {
-        return Robolectric.buildActivity(ModifyActivity.class, opened(personal, ModifyActivity.class)).setup().get();
+        return Robolectric.buildActivity(ModifyActivity.class, next(personal, ModifyActivity.class)).setup().get();
     }
 }

@@ -160,16 +160,16 @@ public class ProfessorJobTest extends AppTest {
         ListView lv = ptr.getRefreshableView();
         waitFor(() -> rows(lv) == 5);
 
-        pull(ptr, true);
+        firePull(ptr, true);
         waitFor(() -> rows(lv) == 6);
         assertEquals("赵强", rowText(lv, 5, R.id.id_pf_name));
 
-        pull(ptr, true);
+        firePull(ptr, true);
         settle();
         assertEquals(6, rows(lv));
         assertEquals("没有了", releaseLabel(ptr));
 
-        pull(ptr, false);
+        firePull(ptr, false);
         waitFor(() -> rows(lv) == 5);
         assertEquals("李敏", rowText(lv, 0, R.id.id_pf_name));
     }
@@ -229,14 +229,6 @@ public class ProfessorJobTest extends AppTest {
         return c;
     }
 
-    static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static ListView list(Activity a, int id) {
         return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
     }
@@ -265,18 +257,6 @@ public class ProfessorJobTest extends AppTest {
         lv.performItemClick(null, row + lv.getHeaderViewsCount(), 0);
     }
 
-    /** A pull down (refresh) or up (next page), as the list's gesture reports it. */
-    static void pull(PullToRefreshListView ptr, boolean up) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr);
-        if (up) {
-            l.onPullUpToRefresh(ptr);
-        } else {
-            l.onPullDownToRefresh(ptr);
-        }
-    }
-
     /** The label the bottom loading view shows on release ("没有了" after the last page). */
     static String releaseLabel(PullToRefreshListView ptr) throws Exception {
         Method m = PullToRefreshBase.class.getDeclaredMethod("getFooterLayout");
@@ -299,27 +279,6 @@ public class ProfessorJobTest extends AppTest {
 
     private static int icon(Activity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.id_pf_focus)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The view with this text (buttons bound by android:onClick have no id). */
-    static View labelled(Activity a, String label) {
-        return find(a.getWindow().getDecorView(), label);
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The showing message dialog (the loading masks are ProgressDialogs), or null. */

@@ -23,7 +23,7 @@ public class RegisterJobTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.id_goto_register).performClick();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
-                StageJobTest.opened(login, RegisterActivity.class)).setup().get();
+                next(login, RegisterActivity.class)).setup().get();
         String mobile = newMobile();
         signUp(register, mobile, LoginJobTest.requestCode(register, mobile));
         waitFor(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -31,7 +31,7 @@ public class RegisterJobTest extends AppTest {
         assertEquals(mobile, post("userinfo", "uid", uid).getJSONObject("data").getString("mobile"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                StageJobTest.opened(register, MainActivity.class)).setup().get();
+                next(register, MainActivity.class)).setup().get();
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.id_content);
         assertTrue(shown instanceof MineFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.id_login_layout).getVisibility());

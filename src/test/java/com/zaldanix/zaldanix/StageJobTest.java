@@ -38,7 +38,7 @@ public class StageJobTest extends AppTest {
         assertEquals(View.GONE, stage.findViewById(R.id.id_top_return).getVisibility());
         stage.findViewById(R.id.id_one).performClick();
         StageOneActivity one = Robolectric.buildActivity(StageOneActivity.class,
-                opened(stage, StageOneActivity.class)).setup().get();
+                next(stage, StageOneActivity.class)).setup().get();
         one.findViewById(R.id.id_select_date).performClick();
         String last = pickDate(-10);
         one.findViewById(R.id.id_duration_select).performClick();
@@ -47,7 +47,7 @@ public class StageJobTest extends AppTest {
         pickNumber(30);
         one.findViewById(R.id.id_ok).performClick();
         InterestsActivity interests = Robolectric.buildActivity(InterestsActivity.class,
-                opened(one, InterestsActivity.class)).setup().get();
+                next(one, InterestsActivity.class)).setup().get();
         waitFor(() -> "1".equals(stageOf(uid).getString("stage")));
         assertEquals(last + " 5 30", stageOf(uid).getString("last") + " " + stageOf(uid).getString("period")
                 + " " + stageOf(uid).getString("period_av"));
@@ -62,7 +62,7 @@ public class StageJobTest extends AppTest {
         assertEquals(0xFF666666, cell(grid, 2).getCurrentTextColor());
         interests.findViewById(R.id.id_ok).performClick();
         waitFor(interests::isFinishing);
-        opened(interests, MainActivity.class);
+        next(interests, MainActivity.class);
         assertEquals("[{\"hobby_id\":\"1\"}]", hobbiesOf(uid));
     }
 
@@ -74,7 +74,7 @@ public class StageJobTest extends AppTest {
         two.findViewById(R.id.id_select_date).performClick();
         String due = pickDate(100);
         two.findViewById(R.id.id_ok).performClick();
-        opened(two, InterestsActivity.class);
+        next(two, InterestsActivity.class);
         waitFor(() -> due.equals(stageOf(uid).getString("date_due")));
 
         StageThreeActivity three = Robolectric.buildActivity(StageThreeActivity.class,
@@ -85,7 +85,7 @@ public class StageJobTest extends AppTest {
         three.findViewById(R.id.id_select_date).performClick();
         String birthday = pickDate(-400);
         three.findViewById(R.id.id_ok).performClick();
-        opened(three, InterestsActivity.class);
+        next(three, InterestsActivity.class);
         waitFor(() -> "3".equals(stageOf(uid).getString("stage")));
         JSONObject saved = stageOf(uid);
         assertEquals("豆豆 2 " + birthday, saved.getString("baby_name") + " " + saved.getString("baby_sex")
@@ -125,10 +125,10 @@ public class StageJobTest extends AppTest {
         stage.findViewById(R.id.id_jump).performClick();
         assertTrue(stage.isFinishing());
         InterestsActivity interests = Robolectric.buildActivity(InterestsActivity.class,
-                opened(stage, InterestsActivity.class)).setup().get();
+                next(stage, InterestsActivity.class)).setup().get();
         interests.findViewById(R.id.id_jump).performClick();
         assertTrue(interests.isFinishing());
-        opened(interests, MainActivity.class);
+        next(interests, MainActivity.class);
         settle();
         assertEquals("[]", hobbiesOf(uid));
         assertEquals("", stageOf(uid).getString("stage"));
@@ -175,17 +175,6 @@ public class StageJobTest extends AppTest {
         ((NumberPicker) shadowOf(dialog).getView()).setValue(value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next screen the activity started, checked to be the given one. */
-    static Intent opened(Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static JSONObject stageOf(String uid) throws Exception {

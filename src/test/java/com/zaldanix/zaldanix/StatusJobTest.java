@@ -1,10 +1,8 @@
 package com.zaldanix.zaldanix;
 
-import static com.zaldanix.zaldanix.StageJobTest.opened;
 import static com.zaldanix.zaldanix.StageJobTest.pickDate;
 import static com.zaldanix.zaldanix.StageJobTest.pickNumber;
 import static com.zaldanix.zaldanix.StageJobTest.stageOf;
-import static com.zaldanix.zaldanix.StageJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,7 +106,7 @@ public class StatusJobTest extends AppTest {
 
     private static Intent click(StatusActivity status, int row, Class<?> editor) {
         status.findViewById(row).performClick();
-        return opened(status, editor);
+        return next(status, editor);
     }
 
     /** Hands the editor's result back to the status screen, as Android does when the editor finishes. */

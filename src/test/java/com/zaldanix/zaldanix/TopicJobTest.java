@@ -1,7 +1,6 @@
 package com.zaldanix.zaldanix;
 
 import static com.zaldanix.zaldanix.CircleJobTest.menu;
-import static com.zaldanix.zaldanix.CircleJobTest.text;
 import static com.zaldanix.zaldanix.CircleJobTest.texts;
 import static com.zaldanix.zaldanix.CircleJobTest.waitToast;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldanix.fragment.MineTopicFragment;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
