@@ -862,7 +862,7 @@ public class BackendServer implements HttpHandler {
         }
         int from = (int) Math.min(rows.size(), (page - 1L) * PAGE_SIZE);
         Map<String, Object> r = ok(rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE)).stream().map(row).collect(toList()));
-        r.put("totalPage", (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        r.put("totalPage", Math.max(1, (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE));
         return r;
     }
 

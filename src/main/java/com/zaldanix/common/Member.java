@@ -21,8 +21,4 @@ public class Member {
     public String getHead() {
         return head;
     }
-
-    public String getUid() {
-        return uid;
-    }
 }

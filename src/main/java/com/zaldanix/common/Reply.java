@@ -42,22 +42,6 @@ public class Reply {
         return content;
     }
 
-    public String getPfName() {
-        return pfName;
-    }
-
-    public String getRetime() {
-        return retime;
-    }
-
-    public String getRecontent() {
-        return recontent;
-    }
-
-    public String getHeadUrl() {
-        return headUrl;
-    }
-
     public Boolean getIsReply() {
         return isReply;
     }

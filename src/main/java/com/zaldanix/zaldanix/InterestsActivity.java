@@ -129,6 +129,7 @@ public class InterestsActivity extends BaseActivity {
                                     finish();
                                 } else {
                                     startActivity(intent1);
+                                    StageActivity.stageActivity.finish();
                                     finish();
                                 }
                             } else {

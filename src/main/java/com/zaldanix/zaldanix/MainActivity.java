@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldanix.fragment.ActivityFragment;
+import com.zaldanix.fragment.CircleFragment;
 import com.zaldanix.fragment.CourseFragment;
 import com.zaldanix.fragment.FindFragment;
 import com.zaldanix.fragment.MineFragment;
@@ -23,29 +24,33 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private long mExitTime;//退出记时
 
-    //四个Fragment
+    //五个Fragment
     private Fragment circle_fragment;
     private Fragment course_fragment;
     private Fragment find_fragment;
     private Fragment mine_fragment;
+    private Fragment active_fragment;
 
-    //四个导航按钮
+    //五个导航按钮
     private LinearLayout tab_circle;
     private LinearLayout tab_course;
     private LinearLayout tab_find;
     private LinearLayout tab_mine;
+    private LinearLayout tab_active;
 
-    //四个按钮的图片
+    //五个按钮的图片
     private ImageButton button_circle;
     private ImageButton button_course;
     private ImageButton button_find;
     private ImageButton button_mine;
+    private ImageButton button_active;
 
-    //四个TextView
+    //五个TextView
     private TextView text_circle;
     private TextView text_course;
     private TextView text_find;
     private TextView text_mine;
+    private TextView text_active;
 
     /**
      * Static so other classes can reach the cache. It is assigned in onResume, which always runs
@@ -60,8 +65,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_main);
         initView();
         initEvent();
-        // Defaults to 0, the find tab. The indices are 0 find, 1 circle, 2 course, 3 mine, which
-        // is not the field order. Any other value adds no fragment and highlights no tab.
+        // Defaults to 0, the find tab. The indices are 0 find, 1 circle, 2 course, 3 mine,
+        // 4 activity, which is not the field order. Any other value adds no fragment and
+        // highlights no tab.
         int tab = getIntent().getIntExtra("tab", 0);
         setSelect(tab);
     }
@@ -93,6 +99,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         tab_course.setOnClickListener(this);
         tab_find.setOnClickListener(this);
         tab_mine.setOnClickListener(this);
+        tab_active.setOnClickListener(this);
 
 
     }
@@ -103,14 +110,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         tab_course = (LinearLayout) findViewById(R.id.tab_course);
         tab_find = (LinearLayout) findViewById(R.id.tab_find);
         tab_mine = (LinearLayout) findViewById(R.id.tab_mine);
+        tab_active = (LinearLayout) findViewById(R.id.tab_active);
         button_circle = (ImageButton) findViewById(R.id.button_circle);
         button_course = (ImageButton) findViewById(R.id.button_course);
         button_find = (ImageButton) findViewById(R.id.button_find);
         button_mine = (ImageButton) findViewById(R.id.button_mine);
+        button_active = (ImageButton) findViewById(R.id.button_active);
         text_circle = (TextView) findViewById(R.id.text_circle);
         text_course = (TextView) findViewById(R.id.text_course);
         text_find = (TextView) findViewById(R.id.text_find);
         text_mine = (TextView) findViewById(R.id.text_mine);
+        text_active = (TextView) findViewById(R.id.text_active);
 
     }
 
@@ -138,7 +148,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case 1:
                 if (circle_fragment == null) {
-                    circle_fragment = new ActivityFragment();
+                    circle_fragment = new CircleFragment();
                     transaction.add(R.id.id_content, circle_fragment);
                 } else {
                     transaction.show(circle_fragment);
@@ -165,6 +175,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
                 button_mine.setImageResource(R.mipmap.icon_active_mine);
                 text_mine.setTextColor(0xffff7084);
+                break;
+            case 4:
+                if (active_fragment == null) {
+                    active_fragment = new ActivityFragment();
+                    transaction.add(R.id.id_content, active_fragment);
+                } else {
+                    transaction.show(active_fragment);
+                }
+                button_active.setImageResource(R.mipmap.icon_active_active);
+                text_active.setTextColor(0xffff7084);
                 break;
 
 
@@ -193,6 +213,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case R.id.tab_mine:
                 setSelect(3);
+                break;
+            case R.id.tab_active:
+                setSelect(4);
                 break;
 
 
@@ -235,6 +258,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (mine_fragment != null) {
             transaction.hide(mine_fragment);
         }
+        if (active_fragment != null) {
+            transaction.hide(active_fragment);
+        }
 
     }
 
@@ -243,10 +269,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         button_course.setImageResource(R.mipmap.icon_menu_course);
         button_find.setImageResource(R.mipmap.icon_menu);
         button_mine.setImageResource(R.mipmap.icon_menu_mine);
+        button_active.setImageResource(R.mipmap.icon_menu_active);
         text_circle.setTextColor(0xff666666);
         text_course.setTextColor(0xff666666);
         text_find.setTextColor(0xff666666);
         text_mine.setTextColor(0xff666666);
+        text_active.setTextColor(0xff666666);
     }
 
 

@@ -1,10 +1,5 @@
 package com.zaldanix.zaldanix;
 
-import static com.zaldanix.zaldanix.ActivityListJobTest.dialog;
-import static com.zaldanix.zaldanix.ActivityListJobTest.list;
-import static com.zaldanix.zaldanix.ActivityListJobTest.own;
-import static com.zaldanix.zaldanix.ActivityListJobTest.pull;
-import static com.zaldanix.zaldanix.ActivityListJobTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -125,7 +120,7 @@ public class ActiveDetailJobTest extends AppTest {
         ActiveDetailActivity detail = open("7");
         Fragment comments = fragment(detail, ActiveCommentFragment.class);
         waitFor(() -> rows(list(comments)) == 5);
-        pull(comments.getView(), true);
+        pull(ptr(comments.getView()), true);
         waitFor(() -> rows(list(comments)) == 6);
         assertEquals("评论1", ((Comment) own(list(comments)).getItem(5)).getContent());
     }

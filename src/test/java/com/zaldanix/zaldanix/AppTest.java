@@ -1,14 +1,28 @@
 package com.zaldanix.zaldanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -20,6 +34,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +42,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -161,5 +177,103 @@ public abstract class AppTest {
         } else {
             l.onPullDownToRefresh(v);
         }
+    }
+
+    /** Drags a pull-to-refresh view up from the end (or down from the top) past its loading layout. */
+    protected static void drag(PullToRefreshBase<?> v, boolean up) {
+        if (v.getRefreshableView() instanceof ListView) {
+            ListView list = (ListView) v.getRefreshableView();
+            list.setSelection(up ? list.getCount() - 2 : 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = up ? -10 : 10;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 40; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
+        }
+    }
+
+    /** Lets go of a drag and waits until the refresh it started has ended. */
+    protected static void release(PullToRefreshBase<?> v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(v.isRefreshing());
+        waitFor(() -> !v.isRefreshing());
+    }
+
+    /** A user's pull: up loads more, down reloads; returns once the screen has ended the refresh. */
+    protected static void pull(PullToRefreshBase<?> v, boolean up) throws Exception {
+        drag(v, up);
+        release(v);
+    }
+
+    /** The first pull-to-refresh view under v. */
+    @SuppressWarnings("unchecked")
+    protected static PullToRefreshBase<? extends AbsListView> ptr(View v) {
+        if (v instanceof PullToRefreshBase) {
+            return (PullToRefreshBase<? extends AbsListView>) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            PullToRefreshBase<? extends AbsListView> p = ptr(((ViewGroup) v).getChildAt(i));
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The list (or grid) of the first pull-to-refresh view under a fragment's view or a view. */
+    protected static AbsListView list(Object fragmentOrView) {
+        return ptr(fragmentOrView instanceof Fragment ? ((Fragment) fragmentOrView).getView() : (View) fragmentOrView)
+                .getRefreshableView();
+    }
+
+    protected static AbsListView list(Activity a) {
+        return list(a.getWindow().getDecorView());
+    }
+
+    /** The app's own adapter, without the pull-to-refresh header and footer. */
+    protected static ListAdapter own(AbsListView l) {
+        ListAdapter a = (ListAdapter) l.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    /** The app's rows of a list, or -1 before it has an adapter. */
+    protected static int rows(AbsListView l) {
+        return own(l) == null ? -1 : own(l).getCount();
+    }
+
+    /** The page of a screen's pager: the fragment of this type made with this "key" argument. */
+    protected static Fragment page(FragmentActivity a, Class<? extends Fragment> type, String key) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && key.equals(f.getArguments().getString("key"))) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The last message dialog shown (the loading masks are ProgressDialogs) while it shows, or null. */
+    protected static AlertDialog dialog() {
+        AlertDialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
+                last = (AlertDialog) d;
+            }
+        }
+        return last != null && last.isShowing() ? last : null;
+    }
+
+    /** Opens a filter pop-up with its button and picks a row; returns the button's new text. */
+    protected static String choose(View root, int button, int list, int row) throws Exception {
+        root.findViewById(button).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        ListView choices = (ListView) pop.getContentView().findViewById(list);
+        waitFor(() -> choices.getAdapter() != null);
+        choices.performItemClick(null, row, row);
+        assertFalse(pop.isShowing());
+        return ((TextView) root.findViewById(button)).getText().toString();
     }
 }

@@ -2,9 +2,6 @@ package com.zaldanix.zaldanix;
 
 import static com.zaldanix.zaldanix.ActiveDetailJobTest.open;
 import static com.zaldanix.zaldanix.ActiveDetailJobTest.signUp;
-import static com.zaldanix.zaldanix.ActivityListJobTest.dialog;
-import static com.zaldanix.zaldanix.ActivityListJobTest.list;
-import static com.zaldanix.zaldanix.ActivityListJobTest.rows;
 import static com.zaldanix.zaldanix.ActivityListJobTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -88,10 +85,10 @@ public class ApplyJobTest extends AppTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         MineActiveActivity mine = Robolectric.buildActivity(MineActiveActivity.class, next).setup().get();
         mine.findViewById(R.id.linear_mine_circle_focus).performClick();
-        Fragment applied = page(mine, "apply");
+        Fragment applied = page(mine, MineActiveFragment.class, "apply");
         waitFor(() -> rows(list(applied)) == 1);
         assertEquals("亲子户外野餐日", title(list(applied), 0));
-        assertEquals(-1, rows(list(page(mine, ""))));
+        assertEquals(-1, rows(list(page(mine, MineActiveFragment.class, ""))));
         list(applied).performItemClick(null, 1, 0);
         assertEquals("1", shadowOf(mine).getNextStartedActivity().getStringExtra("acid"));
     }
@@ -122,14 +119,5 @@ public class ApplyJobTest extends AppTest {
 
     private static TextView field(Activity a, int id) {
         return (TextView) a.findViewById(id);
-    }
-
-    private static Fragment page(MineActiveActivity mine, String key) {
-        for (Fragment f : mine.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MineActiveFragment && key.equals(f.getArguments().getString("key"))) {
-                return f;
-            }
-        }
-        return null;
     }
 }

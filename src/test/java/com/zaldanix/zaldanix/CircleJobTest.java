@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DataSetObserver;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,7 +22,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldanix.fragment.CircleTypeFragment;
@@ -39,7 +38,7 @@ import java.util.List;
 /** Circles: the list, a circle's detail with joining and members, and my circles. */
 public class CircleJobTest extends AppTest {
 
-    private FragmentActivity host;
+    private MainActivity host;
     private PullToRefreshListView ptr;
 
     // ---- helpers shared with TopicJobTest
@@ -55,19 +54,6 @@ public class CircleJobTest extends AppTest {
             out.add(((TextView) a.getView(i, null, list).findViewById(id)).getText().toString());
         }
         return out;
-    }
-
-    /** Pulls a list down (reload) or up (next page) as the user's gesture does, and waits for the list's update. */
-    static void pull(PullToRefreshBase<? extends AbsListView> view, boolean up) throws Exception {
-        boolean[] changed = {false};
-        view.getRefreshableView().getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changed[0] = true;
-            }
-        });
-        firePull(view, up);
-        waitFor(() -> changed[0]);
     }
 
     /** Taps the view showing text. */
@@ -90,11 +76,13 @@ public class CircleJobTest extends AppTest {
 
     // ---- circle list
 
+    /** Opens MainActivity's circle tab, taps the nearby or hot tab and waits for its list. */
     private void open(String key) throws Exception {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, CircleTypeFragment.getInstance(key)).commitNow();
-        ptr = (PullToRefreshListView) host.findViewById(R.id.listView_circle);
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.findViewById(R.id.tab_circle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.findViewById("hot".equals(key) ? R.id.id_circle_hot : R.id.id_circle_nearby).performClick();
+        ptr = (PullToRefreshListView) ptr(page(host, CircleTypeFragment.class, key).getView());
         waitFor(() -> ptr.getRefreshableView().getAdapter() != null);
     }
 

@@ -1,11 +1,8 @@
 package com.zaldanix.zaldanix;
 
 import static com.zaldanix.zaldanix.ProfessorJobTest.click;
-import static com.zaldanix.zaldanix.ProfessorJobTest.dialog;
-import static com.zaldanix.zaldanix.ProfessorJobTest.list;
 import static com.zaldanix.zaldanix.ProfessorJobTest.releaseLabel;
 import static com.zaldanix.zaldanix.ProfessorJobTest.rowText;
-import static com.zaldanix.zaldanix.ProfessorJobTest.rows;
 import static com.zaldanix.zaldanix.ProfessorJobTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,7 +39,7 @@ public class ConsultJobTest extends AppTest {
         ask(intent, "宝宝夜里总醒", "一岁宝宝夜里醒三四次，怎么办？");
 
         MineReplyActivity mine = myReplies();
-        ListView lv = list(mine, R.id.listView_reply);
+        ListView lv = (ListView) list(mine.findViewById(R.id.listView_reply));
         waitFor(() -> rows(lv) == 1);
         assertEquals("宝宝夜里总醒", rowText(lv, 0, R.id.id_reply_title));
         assertEquals("一岁宝宝夜里醒三四次，怎么办？", rowText(lv, 0, R.id.id_reply_content));
@@ -56,7 +53,7 @@ public class ConsultJobTest extends AppTest {
         server.answer(consults(uid).getJSONObject(0).getString("id"), "先物理降温，超过38度5可以用退烧药。");
 
         MineReplyActivity mine = myReplies();
-        ListView lv = list(mine, R.id.listView_reply);
+        ListView lv = (ListView) list(mine.findViewById(R.id.listView_reply));
         waitFor(() -> rows(lv) == 1);
         assertEquals("已回复", rowText(lv, 0, R.id.id_reply_state));
         click(lv, 0);

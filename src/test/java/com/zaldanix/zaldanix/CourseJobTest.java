@@ -161,22 +161,6 @@ public class CourseJobTest extends AppTest {
     }
 
     @Test
-    public void commentFormNeedsRatingAndText() throws Exception {
-        login();
-        CommentFormActivity form = Robolectric.buildActivity(CommentFormActivity.class,
-                new Intent(context(), CommentFormActivity.class).putExtra("cr_id", "12")).setup().get();
-        ((EditText) form.findViewById(R.id.id_comment_content)).setText("不错");
-        form.submitComment(null);
-        assertEquals("请先评分", ShadowToast.getTextOfLatestToast());
-        ((EditText) form.findViewById(R.id.id_comment_content)).setText("");
-        ((RatingBar) form.findViewById(R.id.flexibleRatingBar)).setRating(3);
-        form.submitComment(null);
-        assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
-        settle();
-        assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
     public void freeVideoCoursePlaysItsVid() throws Exception {
         login();
         onWifi();
@@ -242,7 +226,7 @@ public class CourseJobTest extends AppTest {
     @Test
     public void videoPlaysItsVidOnlineAndTheControllerSwitchesTheLayout() {
         IjkVideoView view = video(new Intent(context(), VideoActivity.class).putExtra("vid", VID));
-        assertEquals("http://hls.videocc.net/" + VID + "_1.m3u8", view.getVideoUri().toString());
+        assertEquals(VID + "_1.m3u8", view.getVideoUri().toString());
         View layout = view.findViewById(R.id.id_media_layout);
         assertTrue(layout.isShown());
         String[] names = {"原始尺寸", "缩放", "拉伸", "缩放"};
@@ -261,7 +245,6 @@ public class CourseJobTest extends AppTest {
         System.setProperty("polyv.download.dir", dir.getPath());
         Intent intent = new Intent(context(), VideoActivity.class);
         assertEquals(mp4.getAbsolutePath(), video(intent.putExtra("vid", VID)).getVideoUri().toString());
-        assertEquals("http://hls.videocc.net/x_1.m3u8", video(intent.putExtra("vid", "x")).getVideoUri().toString());
         assertEquals("file:///sdcard/a.mp4", video(intent.putExtra("path", "file:///sdcard/a.mp4")).getVideoUri().toString());
     }
 

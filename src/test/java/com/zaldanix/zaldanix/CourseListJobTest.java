@@ -1,8 +1,5 @@
 package com.zaldanix.zaldanix;
 
-import static com.zaldanix.zaldanix.FindJobTest.drag;
-import static com.zaldanix.zaldanix.FindJobTest.pull;
-import static com.zaldanix.zaldanix.FindJobTest.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,8 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -33,7 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class CourseListJobTest extends AppTest {
@@ -78,18 +72,6 @@ public class CourseListJobTest extends AppTest {
         throw new AssertionError("no course tab");
     }
 
-    /** Opens a filter pop-up with its button and picks a row; returns the button's new text. */
-    private static String choose(View root, int button, int list, int row) throws Exception {
-        root.findViewById(button).performClick();
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(pop.isShowing());
-        final ListView choices = (ListView) pop.getContentView().findViewById(list);
-        waitFor(() -> choices.getAdapter() != null);
-        choices.performItemClick(null, row, row);
-        assertFalse(pop.isShowing());
-        return ((Button) root.findViewById(button)).getText().toString();
-    }
-
     private static CourseTypeActivity typeList(String type) {
         return Robolectric.buildActivity(CourseTypeActivity.class,
                 new Intent(context(), CourseTypeActivity.class).putExtra("type", type)).setup().get();
@@ -125,17 +107,17 @@ public class CourseListJobTest extends AppTest {
         int pages = post("classUrl", "page", "1").getInt("totalPage");
         assertTrue(pages > 1);
         for (int page = 2; page <= pages; page++) {
-            pull(ptr, false);
+            pull(ptr, true);
             all.addAll(served("classUrl", "page", "" + page));
             assertEquals(all, ids(ptr));
         }
-        pull(ptr, false);
-        drag(ptr, false);
+        pull(ptr, true);
+        drag(ptr, true);
         View footer = ptr.getChildAt(ptr.getChildCount() - 1);
         assertEquals("没有了", ((TextView) footer.findViewById(R.id.pull_to_refresh_text)).getText().toString());
         release(ptr);
         assertEquals(all, ids(ptr));
-        pull(ptr, true);
+        pull(ptr, false);
         assertEquals(served("classUrl", "page", "1"), ids(ptr));
     }
 

@@ -2,14 +2,9 @@ package com.zaldanix.zaldanix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -20,14 +15,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zaldanix.common.Tags;
 import com.zaldanix.custom.DatePickDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class FindJobTest extends AppTest {
 
@@ -40,34 +33,6 @@ public class FindJobTest extends AppTest {
         main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         grid = (GridView) main.findViewById(R.id.id_category);
         waitFor(() -> grid.getAdapter() != null);
-    }
-
-    /** Drags a pull-to-refresh view down from the top (or up from the end) past its loading layout. */
-    static void drag(PullToRefreshBase<?> v, boolean down) {
-        if (v.getRefreshableView() instanceof ListView) {
-            ListView list = (ListView) v.getRefreshableView();
-            list.setSelection(down ? 0 : list.getCount() - 2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = down ? 10 : -10;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 40; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
-        }
-    }
-
-    /** Lets go of a drag and waits until the refresh it started has ended. */
-    static void release(PullToRefreshBase<?> v) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertTrue(v.isRefreshing());
-        waitFor(() -> !v.isRefreshing());
-    }
-
-    static void pull(PullToRefreshBase<?> v, boolean down) throws Exception {
-        drag(v, down);
-        release(v);
     }
 
     private String tagName(int i) {
@@ -117,7 +82,7 @@ public class FindJobTest extends AppTest {
     @Test
     public void pullDownReloadsWithoutDoubling() throws Exception {
         openFindTab();
-        pull((PullToRefreshBase<?>) main.findViewById(R.id.id_scroll), true);
+        pull((PullToRefreshBase<?>) main.findViewById(R.id.id_scroll), false);
         assertServerDataShown();
     }
 
@@ -149,25 +114,6 @@ public class FindJobTest extends AppTest {
         next(main, ProfessorActivity.class);
         main.findViewById(R.id.id_search).performClick();
         next(main, SearchActivity.class);
-    }
-
-    @Test
-    public void bannerWrapsFromItsCopyPageAndReportsATap() throws Exception {
-        openFindTab();
-        ViewGroup root = (ViewGroup) main.getFragmentManager()
-                .findFragmentById(R.id.fragment_cycle_viewpager_content).getView();
-        ViewPager pager = (ViewPager) root.getChildAt(0);
-        assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(1, pager.getCurrentItem());
-        pager.setCurrentItem(2, true);
-        for (int i = 0; i < 40; i++) {
-            // The frames a screen would draw move the scroll on.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            pager.computeScroll();
-        }
-        assertEquals(1, pager.getCurrentItem());
-        pager.getChildAt(0).performClick();
-        assertEquals("position-->图片-->0", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.zaldanix.fragment.ActivityFragment;
+import com.zaldanix.fragment.CircleFragment;
 import com.zaldanix.fragment.CourseFragment;
 import com.zaldanix.fragment.FindFragment;
 import com.zaldanix.fragment.MineFragment;
@@ -21,19 +22,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** MainActivity: the four tabs and leaving with back pressed twice. */
+/** MainActivity: the five tabs and leaving with back pressed twice. */
 public class MainTabsJobTest extends AppTest {
 
-    private static final int[] TABS = {R.id.tab_find, R.id.tab_circle, R.id.tab_course, R.id.tab_mine};
-    private static final int[] TEXTS = {R.id.text_find, R.id.text_circle, R.id.text_course, R.id.text_mine};
+    private static final int[] TABS = {R.id.tab_find, R.id.tab_circle, R.id.tab_course, R.id.tab_mine, R.id.tab_active};
+    private static final int[] TEXTS = {R.id.text_find, R.id.text_circle, R.id.text_course, R.id.text_mine, R.id.text_active};
 
     @Test
     public void eachTabShowsItsFragmentAndHighlightsItself() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment find = assertTab(main, 0, FindFragment.class);
-        assertTab(main, 1, ActivityFragment.class);
+        assertTab(main, 1, CircleFragment.class);
         assertTab(main, 2, CourseFragment.class);
         assertTab(main, 3, MineFragment.class);
+        assertTab(main, 4, ActivityFragment.class);
         assertSame(find, assertTab(main, 0, FindFragment.class));
     }
 

@@ -1,22 +1,17 @@
 package com.zaldanix.zaldanix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -25,9 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -43,10 +36,10 @@ public class ProfessorJobTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.id_expert_more).performClick();
         ProfessorActivity a = Robolectric.buildActivity(ProfessorActivity.class, next(main)).setup().get();
-        ListView lv = list(a, R.id.listView_professor);
+        ListView lv = (ListView) list(a.findViewById(R.id.listView_professor));
         waitFor(() -> rows(lv) == 5);
 
-        choose(a, R.id.showPop, R.id.popListView, 1);
+        choose(a.getWindow().getDecorView(), R.id.showPop, R.id.popListView, 1);
         assertEquals("儿科医生", text(a, R.id.showPop));
         waitFor(() -> rows(lv) == 2);
         assertEquals("王建国", rowText(lv, 0, R.id.id_pf_name));
@@ -79,7 +72,7 @@ public class ProfessorJobTest extends AppTest {
         assertEquals(ConsultiveActivity.class.getName(), consult.getComponent().getClassName());
         assertEquals("1", consult.getStringExtra("pf_id"));
 
-        ListView courses = list(a, R.id.listView_pf_course);
+        ListView courses = (ListView) list(a.findViewById(R.id.listView_pf_course));
         waitFor(() -> rows(courses) == 3);
         assertEquals("宝宝辅食添加全攻略", rowText(courses, 0, R.id.courseTitle));
         click(courses, 0);
@@ -98,7 +91,7 @@ public class ProfessorJobTest extends AppTest {
         waitFor(f::isFinishing);
 
         c.restart().start().resume();
-        ListView comments = list(a, R.id.listView_pf_comment);
+        ListView comments = (ListView) list(a.findViewById(R.id.listView_pf_comment));
         waitFor(() -> rows(comments) > 0 && "专家讲得很透彻".equals(rowText(comments, 0, R.id.comment_content)));
     }
 
@@ -114,7 +107,7 @@ public class ProfessorJobTest extends AppTest {
         main.findViewById(R.id.id_mine_professor).performClick();
         ActivityController<MineProfessorActivity> c =
                 Robolectric.buildActivity(MineProfessorActivity.class, next(main)).setup();
-        ListView lv = list(c.get(), R.id.listView_professor);
+        ListView lv = (ListView) list(c.get().findViewById(R.id.listView_professor));
         waitFor(() -> rows(lv) == 2);
         assertEquals("王建国", rowText(lv, 0, R.id.id_pf_name));
         assertEquals("张丽", rowText(lv, 1, R.id.id_pf_name));
@@ -137,19 +130,19 @@ public class ProfessorJobTest extends AppTest {
     @Test
     public void filtersStackAcrossChoicesAndSortOrdersTheRows() throws Exception {
         ProfessorActivity a = Robolectric.buildActivity(ProfessorActivity.class).setup().get();
-        ListView lv = list(a, R.id.listView_professor);
+        ListView lv = (ListView) list(a.findViewById(R.id.listView_professor));
         waitFor(() -> rows(lv) == 5);
 
-        choose(a, R.id.typePop, R.id.typeListView, 2);
+        choose(a.getWindow().getDecorView(), R.id.typePop, R.id.typeListView, 2);
         assertEquals("视频咨询", text(a, R.id.typePop));
         waitFor(() -> rows(lv) == 3);
         assertEquals("王建国,张丽,赵强", names(lv));
 
-        choose(a, R.id.sortPop, R.id.sortListView, 2);
+        choose(a.getWindow().getDecorView(), R.id.sortPop, R.id.sortListView, 2);
         assertEquals("课程最多", text(a, R.id.sortPop));
         waitFor(() -> names(lv).equals("张丽,王建国,赵强"));
 
-        choose(a, R.id.showPop, R.id.popListView, 1);
+        choose(a.getWindow().getDecorView(), R.id.showPop, R.id.popListView, 1);
         waitFor(() -> names(lv).equals("王建国,赵强"));
     }
 
@@ -229,16 +222,6 @@ public class ProfessorJobTest extends AppTest {
         return c;
     }
 
-    static ListView list(Activity a, int id) {
-        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-    }
-
-    /** Rows of a pull-to-refresh list, without its header and footer. */
-    static int rows(ListView lv) {
-        return lv.getAdapter() == null ? 0
-                : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-    }
-
     static String rowText(ListView lv, int row, int id) {
         View v = lv.getAdapter().getView(row + lv.getHeaderViewsCount(), null, lv);
         return ((TextView) v.findViewById(id)).getText().toString();
@@ -267,28 +250,8 @@ public class ProfessorJobTest extends AppTest {
         return String.valueOf(f.get(layout));
     }
 
-    /** Opens a filter button's pop-up, waits for its options and picks one. */
-    private static void choose(Activity a, int button, int listId, int item) throws Exception {
-        a.findViewById(button).performClick();
-        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView options = (ListView) w.getContentView().findViewById(listId);
-        waitFor(() -> options.getAdapter() != null);
-        options.performItemClick(null, item, 0);
-        assertFalse(w.isShowing());
-    }
-
     private static int icon(Activity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.id_pf_focus)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The showing message dialog (the loading masks are ProgressDialogs), or null. */
-    static AlertDialog dialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
     }
 
     static String waitForDialog() throws Exception {

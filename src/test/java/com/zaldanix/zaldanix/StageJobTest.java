@@ -63,6 +63,7 @@ public class StageJobTest extends AppTest {
         interests.findViewById(R.id.id_ok).performClick();
         waitFor(interests::isFinishing);
         next(interests, MainActivity.class);
+        assertTrue(stage.isFinishing());
         assertEquals("[{\"hobby_id\":\"1\"}]", hobbiesOf(uid));
     }
 

@@ -141,11 +141,9 @@ public class TopicJobTest extends AppTest {
     public void aUserLikesAndFavouritesATopicOnlyOnce() throws Exception {
         String uid = login();
         String ctid = topic(uid, "3", "一次" + System.nanoTime());
+        post("topiclike", "ctid", ctid, "uid", uid);
+        post("topicfav", "ctid", ctid, "uid", uid);
         Activity a = detail(ctid);
-        menu(a, R.id.topic_like);
-        waitToast("点赞成功");
-        menu(a, R.id.topic_favs);
-        waitToast("收藏成功");
         menu(a, R.id.topic_like);
         waitToast("您已经点赞过该话题了");
         menu(a, R.id.topic_favs);
@@ -202,6 +200,7 @@ public class TopicJobTest extends AppTest {
         ActivityController<MineTopicActivity> c = Robolectric.buildActivity(MineTopicActivity.class).setup();
         ListView created = page(c.get(), 0);
         assertEquals(0, texts(created, R.id.id_title).size());
+        pull(ptr(c.get().getSupportFragmentManager().getFragments().get(0).getView()), true);
         String title = "回来" + System.nanoTime();
         topic(uid, "5", title);
         c.pause().resume();

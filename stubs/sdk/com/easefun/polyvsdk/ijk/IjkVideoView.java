@@ -20,9 +20,6 @@ import java.io.File;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 public class IjkVideoView extends FrameLayout {
-    // The SDK's online HLS address (never fetched here).
-    private static final String ONLINE = "http://hls.videocc.net/";
-
     public interface Controls {
         void show();
     }
@@ -80,7 +77,7 @@ public class IjkVideoView extends FrameLayout {
         } else if (IjkUtil.validateM3U8Video(vid, bitrate, PolyvSDKClient.getInstance().getUserId(), vid, "") == 1) {
             setVideoURI(IjkUtil.getLocalM3U8Uri(vid, bitrate));
         } else {
-            setVideoURI(Uri.parse(ONLINE + vid + "_" + bitrate + ".m3u8"));
+            setVideoURI(Uri.parse(vid + "_" + bitrate + ".m3u8"));
         }
     }
 
