@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -161,22 +160,6 @@ public abstract class AppTest {
         Intent next = next(a);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /**
-     * Calls the pull-to-refresh view's own listener as the user's pull does: up asks for the next
-     * page, down reloads. The library's setRefreshing() never calls it.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    protected static void firePull(PullToRefreshBase v, boolean up) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2 l = (PullToRefreshBase.OnRefreshListener2) f.get(v);
-        if (up) {
-            l.onPullUpToRefresh(v);
-        } else {
-            l.onPullDownToRefresh(v);
-        }
     }
 
     /** Drags a pull-to-refresh view up from the end (or down from the top) past its loading layout. */

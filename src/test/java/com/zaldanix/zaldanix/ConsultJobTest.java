@@ -123,11 +123,10 @@ public class ConsultJobTest extends AppTest {
         waitFor(() -> rows(lv) == 5);
         assertEquals("问题6", rowText(lv, 0, R.id.id_reply_title));
 
-        firePull(ptr, true);
+        pull(ptr, true);
         waitFor(() -> rows(lv) == 6);
         assertEquals("问题1", rowText(lv, 5, R.id.id_reply_title));
-        firePull(ptr, true);
-        settle();
+        pull(ptr, true);
         assertEquals(6, rows(lv));
         assertEquals("没有了", releaseLabel(ptr));
     }

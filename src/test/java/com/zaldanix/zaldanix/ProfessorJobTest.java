@@ -153,16 +153,15 @@ public class ProfessorJobTest extends AppTest {
         ListView lv = ptr.getRefreshableView();
         waitFor(() -> rows(lv) == 5);
 
-        firePull(ptr, true);
+        pull(ptr, true);
         waitFor(() -> rows(lv) == 6);
         assertEquals("赵强", rowText(lv, 5, R.id.id_pf_name));
 
-        firePull(ptr, true);
-        settle();
+        pull(ptr, true);
         assertEquals(6, rows(lv));
         assertEquals("没有了", releaseLabel(ptr));
 
-        firePull(ptr, false);
+        pull(ptr, false);
         waitFor(() -> rows(lv) == 5);
         assertEquals("李敏", rowText(lv, 0, R.id.id_pf_name));
     }
