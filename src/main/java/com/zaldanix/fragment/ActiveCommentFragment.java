@@ -142,9 +142,8 @@ public class ActiveCommentFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Comment> data) {
             super.onPostExecute(data);
-            // The adapter wraps the same list object that getJsonData fills, so later loads only
-            // need notifyDataSetChanged.
-            commentListAdapter = new CommentListAdapter(getActivity(), R.layout.adapter_listview_comment, data, listView);
+            // The adapter holds a copy, so the ListView sees rows change only on the main thread.
+            commentListAdapter = new CommentListAdapter(getActivity(), R.layout.adapter_listview_comment, new ArrayList<Comment>(data), listView);
             ptListView.setAdapter(commentListAdapter);
             progressDialog.dismiss();
         }
@@ -173,7 +172,8 @@ public class ActiveCommentFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            commentListAdapter.notifyDataSetChanged();
+            commentListAdapter.clear();
+            commentListAdapter.addAll(list);
             ptListView.onRefreshComplete();
         }
 

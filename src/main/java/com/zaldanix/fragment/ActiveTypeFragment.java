@@ -197,9 +197,8 @@ public class ActiveTypeFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Active> data) {
             super.onPostExecute(data);
-            // The adapter wraps the same list that getJsonData fills, so later loads only need
-            // notifyDataSetChanged.
-            activeAdapter = new ActiveAdapter(getActivity(), R.layout.adapter_listview_active, data, mlistview);
+            // The adapter holds a copy, so the ListView sees rows change only on the main thread.
+            activeAdapter = new ActiveAdapter(getActivity(), R.layout.adapter_listview_active, new ArrayList<Active>(data), mlistview);
             ptListView.setAdapter(activeAdapter);
             progressDialog.dismiss();
         }
@@ -237,7 +236,8 @@ public class ActiveTypeFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            activeAdapter.notifyDataSetChanged();
+            activeAdapter.clear();
+            activeAdapter.addAll(list);
             ptListView.onRefreshComplete();
             progressDialog.dismiss();
         }

@@ -137,7 +137,7 @@ public class CommentFragment extends Fragment {
     }
 
     /**
-     * Fills the shared list field itself and returns that same instance. act true clears it and
+     * Fills the list field itself and returns that same instance. act true clears it and
      * restarts at page 1. Otherwise page advances by one, capped at totalPage, and new comments
      * are appended. totalPage is read from each response.
      */
@@ -195,8 +195,9 @@ public class CommentFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Only notifies, since the adapter wraps the same list that getJsonData filled.
-            commentListAdapter.notifyDataSetChanged();
+            // Shows the list that getJsonData filled on the worker thread.
+            commentListAdapter.clear();
+            commentListAdapter.addAll(list);
             ptListView.onRefreshComplete();
         }
     }
@@ -211,9 +212,9 @@ public class CommentFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Comment> comments) {
             super.onPostExecute(comments);
-             // comments is the list field itself, so later loads that change it show up here after
-             // notifyDataSetChanged.
-             commentListAdapter = new CommentListAdapter(getActivity(),R.layout.adapter_listview_comment,comments,listView);
+             // comments is the list field itself; the adapter holds a copy, so the ListView sees
+             // rows change only on the main thread.
+             commentListAdapter = new CommentListAdapter(getActivity(),R.layout.adapter_listview_comment,new ArrayList<Comment>(comments),listView);
              ptListView.setAdapter(commentListAdapter);
         }
     }

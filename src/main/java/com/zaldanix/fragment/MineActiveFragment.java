@@ -110,8 +110,8 @@ public class MineActiveFragment extends Fragment {
     }
 
     /**
-     * First load. getJsonData returns the shared list field itself, so the adapter stays bound to
-     * the same list that later loads change in place.
+     * First load. getJsonData returns the list field itself; the adapter gets a copy, so the
+     * ListView sees rows change only on the main thread.
      */
     class CourseAsyncTask extends AsyncTask<String, Void, List<Active>> {
         @Override
@@ -123,7 +123,7 @@ public class MineActiveFragment extends Fragment {
         protected void onPostExecute(List<Active> actives) {
             super.onPostExecute(actives);
             activeAdapter = new ActiveAdapter(getActivity(),
-                    R.layout.adapter_active_hot, actives, mlistview);
+                    R.layout.adapter_active_hot, new ArrayList<Active>(actives), mlistview);
             ptListView.setAdapter(activeAdapter);
             progressDialog.dismiss();
         }
@@ -146,7 +146,7 @@ public class MineActiveFragment extends Fragment {
             if (page >= totalPage && !params[0]) {
                 endlayout.setReleaseLabel("没有了");
             } else {
-                // The return value is ignored because getJsonData fills the shared list directly.
+                // The return value is ignored because getJsonData fills the list field directly.
                 getJsonData(params[0]);
             }
             return "";
@@ -155,7 +155,8 @@ public class MineActiveFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            activeAdapter.notifyDataSetChanged();
+            activeAdapter.clear();
+            activeAdapter.addAll(list);
             ptListView.onRefreshComplete();
             progressDialog.dismiss();
         }

@@ -166,7 +166,7 @@ public class ProfessorCommentFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Comment> comments) {
             super.onPostExecute(comments);
-            commentListAdapter = new CommentListAdapter(getActivity(), R.layout.adapter_listview_comment, comments, listView);
+            commentListAdapter = new CommentListAdapter(getActivity(), R.layout.adapter_listview_comment, new ArrayList<Comment>(comments), listView);
 
             ptListView.setAdapter(commentListAdapter);
         }
@@ -191,8 +191,9 @@ public class ProfessorCommentFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Redraws from the shared list that getJsonData filled on the worker thread.
-            commentListAdapter.notifyDataSetChanged();
+            // Shows the list that getJsonData filled on the worker thread.
+            commentListAdapter.clear();
+            commentListAdapter.addAll(list);
             ptListView.onRefreshComplete();
         }
     }

@@ -186,9 +186,8 @@ public class ProfessorCourseFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Course> list) {
             super.onPostExecute(list);
-            // The adapter holds the same list object that getJsonData fills, so later loads only
-            // need notifyDataSetChanged.
-            adapter = new CourseListAdapter(getActivity(), R.layout.adapter_listview_course, list ,listView);
+            // The adapter holds a copy, so the ListView sees rows change only on the main thread.
+            adapter = new CourseListAdapter(getActivity(), R.layout.adapter_listview_course, new ArrayList<Course>(list) ,listView);
             ptListView.setAdapter(adapter);
         }
     }
@@ -213,7 +212,8 @@ public class ProfessorCourseFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             // Also runs when nothing was fetched, so the refresh indicator is always cleared.
-            adapter.notifyDataSetChanged();
+            adapter.clear();
+            adapter.addAll(list);
             ptListView.onRefreshComplete();
         }
     }

@@ -122,9 +122,9 @@ public class CircleMemberActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Works because getJsonData appends to memberList, the same list InitAsyncTask handed
-            // to the adapter.
-            memberAdapter.notifyDataSetChanged();
+            // Shows memberList, which getJsonData filled on the worker thread.
+            memberAdapter.clear();
+            memberAdapter.addAll(memberList);
             pullToRefreshGridView.onRefreshComplete();
         }
     }
@@ -137,7 +137,7 @@ public class CircleMemberActivity extends Activity {
         @Override
         protected void onPostExecute(List<Member> Members) {
             super.onPostExecute(Members);
-            memberAdapter = new MemberAdapter(CircleMemberActivity.this,R.layout.adapter_gridview_member,Members);
+            memberAdapter = new MemberAdapter(CircleMemberActivity.this,R.layout.adapter_gridview_member,new ArrayList<Member>(Members));
             pullToRefreshGridView.setAdapter(memberAdapter);
             progressDialog.dismiss();
         }

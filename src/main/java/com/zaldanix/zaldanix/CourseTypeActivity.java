@@ -135,9 +135,9 @@ public class CourseTypeActivity extends Activity {
         @Override
         protected void onPostExecute(List<Course> courses) {
             super.onPostExecute(courses);
-            // courses is the same instance as the field list, so later clears and appends show up
-            // after notifyDataSetChanged.
-            adapter = new CourseListAdapter(CourseTypeActivity.this, R.layout.adapter_listview_course, courses, listView);
+            // courses is the field list; the adapter holds a copy, so the ListView sees rows
+            // change only on the main thread.
+            adapter = new CourseListAdapter(CourseTypeActivity.this, R.layout.adapter_listview_course, new ArrayList<Course>(courses), listView);
             listView.setAdapter(adapter);
             progressDialog.dismiss();
         }
@@ -253,7 +253,8 @@ public class CourseTypeActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            adapter.notifyDataSetChanged();
+            adapter.clear();
+            adapter.addAll(list);
             ptListView.onRefreshComplete();
             progressDialog.dismiss();
         }

@@ -157,8 +157,8 @@ public class MineReplyActivity extends Activity {
 			// value.
 			e.printStackTrace();
 		}
-		// Always the same list instance, so the adapter built on it shows later additions after
-		// notifyDataSetChanged.
+		// Always the same list instance; the adapter holds a copy that changes only on the main
+		// thread.
 		return list;
 	}
 
@@ -187,7 +187,8 @@ public class MineReplyActivity extends Activity {
 			super.onPostExecute(s);
 			// Runs even when nothing was fetched, so onRefreshComplete always resets the pull
 			// indicator.
-			replyAdapter.notifyDataSetChanged();
+			replyAdapter.clear();
+			replyAdapter.addAll(list);
 			ptListView.onRefreshComplete();
 		}
 	}
@@ -205,7 +206,7 @@ public class MineReplyActivity extends Activity {
 		@Override
 		protected void onPostExecute(List<Reply> replies) {
 			super.onPostExecute(replies);
-			replyAdapter = new ReplyAdapter(MineReplyActivity.this, R.layout.adapter_mine_reply, replies,
+			replyAdapter = new ReplyAdapter(MineReplyActivity.this, R.layout.adapter_mine_reply, new ArrayList<Reply>(replies),
 					listView);
 			ptListView.setAdapter(replyAdapter);
 			progressDialog.dismiss();

@@ -177,7 +177,7 @@ public class PaySuccessActivity extends Activity {
 		@Override
 		protected void onPostExecute(List<Active> actives) {
 			super.onPostExecute(actives);
-			activeAdapter = new ActiveAdapter(PaySuccessActivity.this, R.layout.adapter_active_hot, actives, mlistview);
+			activeAdapter = new ActiveAdapter(PaySuccessActivity.this, R.layout.adapter_active_hot, new ArrayList<Active>(actives), mlistview);
 			ptListView.setAdapter(activeAdapter);
 			progressDialog.dismiss();
 		}
@@ -215,7 +215,8 @@ public class PaySuccessActivity extends Activity {
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
 			// Runs even when nothing was fetched, so the pull indicator is always reset.
-			activeAdapter.notifyDataSetChanged();
+			activeAdapter.clear();
+			activeAdapter.addAll(list);
 			ptListView.onRefreshComplete();
 			progressDialog.dismiss();
 		}

@@ -95,8 +95,8 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 page = 1;
-                // Passing true makes getJsonData start again from page 1 with an empty list.
-                new LoadDataAsyncTask(false).execute(true);
+                // Passing true starts again from page 1, and the result replaces the shown rows.
+                new LoadDataAsyncTask(true).execute(true);
             }
 
             @Override
@@ -274,7 +274,7 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
 
 
     /**
-     * With act true, this resets to page 1 and empties the shown list before requesting. With act
+     * With act true, this resets to page 1 before requesting. With act
      * false, it moves to the next page but never past totalPage. For example, page 1 of 3 requests
      * page 2, while page 3 of 3 requests page 3 again.
      */
@@ -283,7 +283,6 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
         String jsonString;
 
         if(act){
-            list.clear();
             this.page = 1;
         }else{
             if(this.page >= this.totalPage){

@@ -229,9 +229,8 @@ public class SearchActivity extends Activity {
         protected void onPostExecute(List<Course> courses) {
             super.onPostExecute(courses);
 
-            // The adapter wraps the same list instance that getJsonData appends to. Later page
-            // loads therefore only need notifyDataSetChanged.
-            adapter = new CourseListAdapter(SearchActivity.this, R.layout.adapter_listview_course, courses, listView);
+            // The adapter holds a copy, so the ListView sees rows change only on the main thread.
+            adapter = new CourseListAdapter(SearchActivity.this, R.layout.adapter_listview_course, new ArrayList<Course>(courses), listView);
             ptListView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             progressDialog.dismiss();
@@ -269,7 +268,8 @@ public class SearchActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            adapter.notifyDataSetChanged();
+            adapter.clear();
+            adapter.addAll(list);
             ptListView.onRefreshComplete();
             progressDialog.dismiss();
         }
