@@ -104,6 +104,8 @@ public class CommentFragment extends Fragment {
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if(page <= totalPage) {
                     new LoadDataAsyncTask().execute(false);
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         }) ;

@@ -140,9 +140,12 @@ public class CourseFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pull-up starts a load only while the current page has not gone past totalPage.
+                // Pull-up starts a load only while the current page has not gone past totalPage;
+                // otherwise it only ends the refresh.
                 if (page <= totalPage) {
                     new LoadDataAsyncTask(false).execute(false);
+                } else {
+                    listView.onRefreshComplete();
                 }
             }
         });
@@ -310,6 +313,7 @@ public class CourseFragment extends Fragment implements View.OnClickListener {
         // When act is true the list restarts at page 1. Otherwise the page moves on by one but is
         // capped at totalPage, so with page 3 and totalPage 3 it stays at 3.
         List<Course> cList = new ArrayList<Course>();
+        int last = page;
         if (act) {
             page = 1;
         } else {
@@ -325,9 +329,10 @@ public class CourseFragment extends Fragment implements View.OnClickListener {
         try {
 
             String jsonString = postRequest(myMap);
-            // A failed request gives an empty list and leaves totalPage unchanged.
+            // A failed request gives null, puts the page back and leaves totalPage unchanged.
             if (jsonString == null) {
-                return cList;
+                page = last;
+                return null;
             }
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -421,7 +426,9 @@ public class CourseFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(List<Course> courses) {
             super.onPostExecute(courses);
-            list.addAll(courses);
+            if (courses != null) {
+                list.addAll(courses);
+            }
             adapter = new CourseListAdapter(getActivity(),
                     R.layout.adapter_listview_course, list, mlistview);
             listView.setAdapter(adapter);
@@ -464,8 +471,8 @@ public class CourseFragment extends Fragment implements View.OnClickListener {
             super.onPostExecute(s);
             // The constructor flag decides whether the list is cleared. The execute argument
             // decides whether the page resets to 1. Callers pass the same value to both so a
-            // refresh starts again from page 1.
-            if (this.isRefresh) {
+            // refresh starts again from page 1. A failed refresh keeps the shown list.
+            if (this.isRefresh && s != null) {
                 list.clear();
             }
             if (s != null) {

@@ -122,10 +122,7 @@ public class FindFragment extends Fragment {
         scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                // Cleared before reloading because setData appends to these lists.
-                list_recom.clear();
-                data_list.clear();
-                list_expert.clear();
+                // setData empties the lists once the new data is in.
                 new InitAsyncTask().execute();
             }
             @Override
@@ -329,14 +326,17 @@ public class FindFragment extends Fragment {
     }
     //加载数据
     private void setData(JSONObject jsonObject) {
-        // Every list here is appended to and never cleared, so a reload must empty list_recom,
-        // data_list and list_expert first, as the pull-down handler does. A null argument only
-        // shows the timeout toast and leaves the views as they were.
+        // list_recom, data_list and list_expert back the shown views, so they are emptied here on
+        // the main thread just before the new data is appended. A null argument only shows the
+        // timeout toast and leaves the views as they were.
         try {
             if (jsonObject==null)
             {
                 Toast.makeText(getActivity(), "链接服务器超时", Toast.LENGTH_SHORT).show();
             }else {
+                list_recom.clear();
+                data_list.clear();
+                list_expert.clear();
                 //精彩推荐
                 int[] icon={R.mipmap.icon_cate_a,R.mipmap.icon_cate_b,R.mipmap.icon_cate_c,R.mipmap.icon_cate_d,R.mipmap.icon_cate_e,R.mipmap.icon_cate_f,R.mipmap.icon_cate_g,R.mipmap.icon_cate_h};
                 JSONObject pic=jsonObject.getJSONObject("pic_url");
@@ -446,6 +446,10 @@ public class FindFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
+            // After the fragment has left its activity there is nothing to fill.
+            if (getActivity() == null) {
+                return;
+            }
             setData(jsonObject);
             // Also called after the first load, when no pull was in progress.
             scrollView.onRefreshComplete();

@@ -102,13 +102,7 @@ public class FindaFragment extends Fragment {
         scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                // Clear everything before fetching again, because setData only appends. Without
-                // this each pull would duplicate every course. The static URLS is cleared together
-                // with list_recom so the two stay the same length and order.
-                CourseListAdapter.URLS.clear();
-                list_live.clear();
-                list.clear();
-                list_recom.clear();
+                // setData empties the lists before appending, so a pull does not duplicate courses.
                 InitAsyncTask init = new InitAsyncTask();
                 init.execute();
             }
@@ -237,7 +231,13 @@ public class FindaFragment extends Fragment {
                                   Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 progressDialog.dismiss();
-                Toast.makeText(getActivity(), "网络连接超时", Toast.LENGTH_SHORT).show();
+                // This runs on the background thread, so the toast is shown from the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(), "网络连接超时", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
         // This returns the field, not a fresh result. If a request fails, the caller gets the data
@@ -253,7 +253,13 @@ public class FindaFragment extends Fragment {
     private void setData(JSONObject jsonObject) {
         // A missing key anywhere aborts the rest of this method. The lists may then be partly
         // filled while the adapters and the list height are left as they were.
+        // The lists back the shown views, so they are emptied here on the main thread. The static
+        // URLS is cleared together with list_recom so the two stay the same length and order.
         try {
+            CourseListAdapter.URLS.clear();
+            list_live.clear();
+            list.clear();
+            list_recom.clear();
             // "pic_url" is an object that holds a string under the same key.
             JSONObject jsonObjecttemp = jsonObject.getJSONObject("pic_url");
             String pic = jsonObjecttemp.getString("pic_url");
@@ -274,9 +280,12 @@ public class FindaFragment extends Fragment {
             }
 
             JSONArray arrc = jsonObject.getJSONArray("classLive");
-            // An empty live array hides the live grid. The loop below then adds nothing.
+            // An empty live array hides the live grid (the loop below then adds nothing), and a
+            // later non-empty one shows it again.
             if (arrc.length() == 0) {
                 FindGridView.setVisibility(View.GONE);
+            } else {
+                FindGridView.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < arrc.length(); i++) {
                 JSONObject livejsonObject = arrc.getJSONObject(i);
@@ -377,6 +386,10 @@ public class FindaFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
+            // After the fragment has left its activity there is nothing to fill.
+            if (getActivity() == null) {
+                return;
+            }
             // 请求失败时没有数据
             if (jsonObject != null) {
                 setData(jsonObject);

@@ -46,7 +46,7 @@ public class InfoFragment extends Fragment {
     private Button payBtn;
     /**
      * is_pay and is_fee are boxed and stay null until getPic's response sets them. is_fee is also
-     * left unset when cr_is_free is neither "1" nor "2".
+     * left unset when cr_is_free is neither "1" nor "2". A click counts null as false.
      */
     private Boolean is_pay;
     private Boolean is_fee;
@@ -105,7 +105,7 @@ public class InfoFragment extends Fragment {
                 if ("".equals(uid)) {
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivity(intent);
-                } else if (is_fee || is_pay) {
+                } else if (Boolean.TRUE.equals(is_fee) || Boolean.TRUE.equals(is_pay)) {
                     // A connected type of 0 asks for confirmation before playing. Any other type
                     // plays right away.
                     int connectedType = ToolUntils.getConnectedType(getActivity());
@@ -173,6 +173,10 @@ public class InfoFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
+                // After the user has left the screen there is nothing to fill.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = response.getJSONObject("data");
                     // This local url is the teacher head image and shadows the request url

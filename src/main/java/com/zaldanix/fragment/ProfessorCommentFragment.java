@@ -80,6 +80,8 @@ public class ProfessorCommentFragment extends Fragment {
             {
                 if (page <= totalPage)
                     new LoadDataAsyncTask().execute(false);
+                else
+                    ptListView.onRefreshComplete();
             }
         });
         Button commentBtn = (Button) view.findViewById(R.id.id_comment_btn);

@@ -90,10 +90,12 @@ public class ProfessorCourseFragment extends Fragment {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // totalPage stays 0 until the first response arrives, so pull-up does nothing
-                // before then.
+                // totalPage stays 0 until the first response arrives, so pull-up only ends the
+                // refresh before then.
                 if (page <= totalPage) {
                     new LoadDataAsyncTask().execute(false);
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -105,7 +107,7 @@ public class ProfessorCourseFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), CourseActivity.class);
                 // The pull-to-refresh list adds its header at position 0, so row i of the list is
                 // at position i+1.
-                intent.putExtra("courseId", list.get(position-1).getId());
+                intent.putExtra("courseId", adapter.getItem(position-1).getId());
                 startActivity(intent);
             }
         });

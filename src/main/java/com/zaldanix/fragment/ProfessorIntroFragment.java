@@ -54,7 +54,7 @@ public class ProfessorIntroFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_professor_intro, container, false);
 
-        // The mask stays up until every field has been filled in onSuccess.
+        // The mask stays up until every field has been filled in onSuccess, or the request fails.
         progressDialog = ToolUntils.mask(getActivity());
         progressDialog.show();
 
@@ -115,12 +115,24 @@ public class ProfessorIntroFragment extends Fragment {
                     pf_edu.setText(edu_str);
 
                     // Reached only after all four views are set. A JSON error shows a toast
-                    // instead.
+                    // and closes the mask there.
                     progressDialog.dismiss();
                 } catch (JSONException e) {
+                    progressDialog.dismiss();
                     Toast.makeText(getContext(), "服务器错误", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
+            }
+
+            // A failed request (no answer, or an error status) closes the mask too.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                progressDialog.dismiss();
             }
         });
 

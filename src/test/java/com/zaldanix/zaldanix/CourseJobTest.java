@@ -27,6 +27,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.easefun.polyvsdk.ijk.IjkVideoView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldanix.common.Comment;
+import com.zaldanix.common.Config;
 import com.zaldanix.fragment.MineCourseFragment;
 
 import java.io.File;
@@ -263,5 +264,22 @@ public class CourseJobTest extends AppTest {
         c.pause().resume();
         waitFor(() -> fav.getRefreshableView().getAdapter() != shown);
         assertEquals(Collections.emptyList(), ids(fav));
+    }
+
+    @Test
+    public void payTappedBeforeTheCourseArrivesAndPullUpOnFailedCommentsEnd() throws Exception {
+        login();
+        String[] urls = {Config.classview, Config.classeva};
+        Config.classview = Config.classeva = server.baseUrl() + "nosuch";
+        try {
+            CourseActivity a = Robolectric.buildActivity(CourseActivity.class,
+                    new Intent(context(), CourseActivity.class).putExtra("courseId", "1")).setup().get();
+            a.findViewById(R.id.pay).performClick();
+            next(a, ActivePayActivity.class);
+            CourseListJobTest.pullUpEnds((PullToRefreshListView) a.findViewById(R.id.listView_comment));
+        } finally {
+            Config.classview = urls[0];
+            Config.classeva = urls[1];
+        }
     }
 }

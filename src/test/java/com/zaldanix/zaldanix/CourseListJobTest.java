@@ -11,13 +11,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldanix.common.Config;
 import com.zaldanix.common.Course;
 import com.zaldanix.fragment.CourseFragment;
 
@@ -181,5 +184,25 @@ public class CourseListJobTest extends AppTest {
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
         settle();
         assertNull(((PullToRefreshListView) search.findViewById(R.id.listView_course)).getRefreshableView().getAdapter());
+    }
+
+    /** A pull-up with nothing to load: the refresh ends (the listener runs on release). */
+    static void pullUpEnds(PullToRefreshListView v) throws Exception {
+        waitFor(() -> v.getRefreshableView().getAdapter() != null);
+        drag(v, true);
+        assertEquals(PullToRefreshBase.State.RELEASE_TO_REFRESH, v.getState());
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> !v.isRefreshing());
+    }
+
+    @Test
+    public void pullUpAfterAFailedFirstLoadEnds() throws Exception {
+        String url = Config.classUrl;
+        Config.classUrl = server.baseUrl() + "nosuch";
+        try {
+            pullUpEnds(list(courseTab()));
+        } finally {
+            Config.classUrl = url;
+        }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -12,8 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.zaldanix.common.Config;
 import com.zaldanix.common.Tags;
 import com.zaldanix.custom.DatePickDialog;
+import com.zaldanix.fragment.FindaFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +25,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class FindJobTest extends AppTest {
 
@@ -84,6 +89,30 @@ public class FindJobTest extends AppTest {
         openFindTab();
         pull((PullToRefreshBase<?>) main.findViewById(R.id.id_scroll), false);
         assertServerDataShown();
+    }
+
+    @Test
+    public void rowTappedWhileReloadingOpensItsCourse() throws Exception {
+        openFindTab();
+        PullToRefreshBase<?> scroll = (PullToRefreshBase<?>) main.findViewById(R.id.id_scroll);
+        drag(scroll, false);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ((ListView) main.findViewById(R.id.id_find_listView)).performItemClick(null, 0, 0);
+        assertEquals(data.getJSONArray("classRecom").getJSONObject(0).getString("cr_id"),
+                next(main, CourseActivity.class).getStringExtra("courseId"));
+    }
+
+    @Test
+    public void findaToastsAFailedLoad() throws Exception {
+        String url = Config.findpic;
+        Config.findpic = "http://127.0.0.1:1/findpic";
+        try {
+            FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FindaFragment()).commitNow();
+            waitFor(() -> "网络连接超时".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Config.findpic = url;
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -17,10 +18,12 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldanix.common.Config;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -209,6 +212,22 @@ public class ProfessorJobTest extends AppTest {
         settle();
         assertNull(dialog());
         assertEquals(before, post("proeva", "pf_id", "3", "page", "1").getJSONArray("data").length());
+    }
+
+    @Test
+    public void failedPagesCloseTheMaskAndEndPullUps() throws Exception {
+        String[] urls = {Config.prodesc, Config.proclass, Config.proeva};
+        Config.prodesc = Config.proclass = Config.proeva = server.baseUrl() + "nosuch";
+        try {
+            ProfessorDetailActivity a = detail("1").get();
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+            CourseListJobTest.pullUpEnds((PullToRefreshListView) a.findViewById(R.id.listView_pf_course));
+            CourseListJobTest.pullUpEnds((PullToRefreshListView) a.findViewById(R.id.listView_pf_comment));
+        } finally {
+            Config.prodesc = urls[0];
+            Config.proclass = urls[1];
+            Config.proeva = urls[2];
+        }
     }
 
     // ---- helpers
