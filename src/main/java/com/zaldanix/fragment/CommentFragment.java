@@ -197,6 +197,10 @@ public class CommentFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // After the user has left the screen there is nothing to fill.
+            if (getActivity() == null) {
+                return;
+            }
             // Shows the list that getJsonData filled on the worker thread.
             commentListAdapter.clear();
             commentListAdapter.addAll(list);
@@ -214,6 +218,10 @@ public class CommentFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Comment> comments) {
             super.onPostExecute(comments);
+            // After the user has left the screen there is nothing to fill.
+            if (getActivity() == null) {
+                return;
+            }
              // comments is the list field itself; the adapter holds a copy, so the ListView sees
              // rows change only on the main thread.
              commentListAdapter = new CommentListAdapter(getActivity(),R.layout.adapter_listview_comment,new ArrayList<Comment>(comments),listView);

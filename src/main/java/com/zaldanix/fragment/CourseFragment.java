@@ -426,6 +426,10 @@ public class CourseFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(List<Course> courses) {
             super.onPostExecute(courses);
+            // After the user has left the screen there is nothing to fill.
+            if (getActivity() == null) {
+                return;
+            }
             if (courses != null) {
                 list.addAll(courses);
             }

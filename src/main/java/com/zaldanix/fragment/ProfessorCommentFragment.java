@@ -168,6 +168,10 @@ public class ProfessorCommentFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Comment> comments) {
             super.onPostExecute(comments);
+            // After the user has left the screen there is nothing to fill.
+            if (getActivity() == null) {
+                return;
+            }
             commentListAdapter = new CommentListAdapter(getActivity(), R.layout.adapter_listview_comment, new ArrayList<Comment>(comments), listView);
 
             ptListView.setAdapter(commentListAdapter);

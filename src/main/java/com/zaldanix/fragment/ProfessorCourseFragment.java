@@ -188,6 +188,10 @@ public class ProfessorCourseFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Course> list) {
             super.onPostExecute(list);
+            // After the user has left the screen there is nothing to fill.
+            if (getActivity() == null) {
+                return;
+            }
             // The adapter holds a copy, so the ListView sees rows change only on the main thread.
             adapter = new CourseListAdapter(getActivity(), R.layout.adapter_listview_course, new ArrayList<Course>(list) ,listView);
             ptListView.setAdapter(adapter);
