@@ -94,9 +94,11 @@ public class ActiveCommentFragment extends Fragment {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // totalPage is 0 until the first response arrives, so an early pull-up starts no
-                // task (1 <= 0 is false).
+                // task (1 <= 0 is false) and only ends the refresh.
                 if (page <= totalPage) {
                     new LoadDataAsyncTask().execute(new Boolean[]{false});
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -142,6 +144,9 @@ public class ActiveCommentFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Comment> data) {
             super.onPostExecute(data);
+            if (getActivity() == null) {
+                return;
+            }
             // The adapter holds a copy, so the ListView sees rows change only on the main thread.
             commentListAdapter = new CommentListAdapter(getActivity(), R.layout.adapter_listview_comment, new ArrayList<Comment>(data), listView);
             ptListView.setAdapter(commentListAdapter);

@@ -120,6 +120,8 @@ public class ActiveTypeFragment extends Fragment {
                 // 加载更多
                 if (page <= totalPage) {
                     new LoadDataAsyncTask().execute(new Boolean[]{false});
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -197,6 +199,9 @@ public class ActiveTypeFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Active> data) {
             super.onPostExecute(data);
+            if (getActivity() == null) {
+                return;
+            }
             // The adapter holds a copy, so the ListView sees rows change only on the main thread.
             activeAdapter = new ActiveAdapter(getActivity(), R.layout.adapter_listview_active, new ArrayList<Active>(data), mlistview);
             ptListView.setAdapter(activeAdapter);

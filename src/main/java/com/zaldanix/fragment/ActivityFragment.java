@@ -88,7 +88,7 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
         fragments.add(nearby);
         fragments.add(hot);
 
-        adapter = new FragmentPagerAdapter(getFragmentManager()) {
+        adapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return fragments.get(position);

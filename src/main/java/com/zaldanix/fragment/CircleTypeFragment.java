@@ -123,6 +123,8 @@ public  class CircleTypeFragment extends Fragment {
                 // stops on the last page.
                 if(page<=totalPage) {
                     new LoadDataAsyncTask(false).execute(false);
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -191,6 +193,9 @@ public  class CircleTypeFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Circle> actives) {
             super.onPostExecute(actives);
+            if (getActivity() == null) {
+                return;
+            }
             list.clear();     //新的第一页替换旧的结果
             list.addAll(actives);
             // Builds a new adapter each time, bound to the shared list field that

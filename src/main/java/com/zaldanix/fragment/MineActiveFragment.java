@@ -75,15 +75,23 @@ public class MineActiveFragment extends Fragment {
         ptListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                new LoadDataAsyncTask().execute(true);
+                // Only the "apply" page has a first load, mask and adapter; any other page only
+                // ends the refresh.
+                if (activeAdapter != null) {
+                    new LoadDataAsyncTask().execute(true);
+                } else {
+                    ptListView.onRefreshComplete();
+                }
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // totalPage is 0 until the first response arrives, so pulling up before then
-                // starts no task.
+                // starts no task and only ends the refresh.
                 if (page <= totalPage) {
                     new LoadDataAsyncTask().execute(false);
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -122,6 +130,9 @@ public class MineActiveFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Active> actives) {
             super.onPostExecute(actives);
+            if (getActivity() == null) {
+                return;
+            }
             activeAdapter = new ActiveAdapter(getActivity(),
                     R.layout.adapter_active_hot, new ArrayList<Active>(actives), mlistview);
             ptListView.setAdapter(activeAdapter);

@@ -85,13 +85,21 @@ public class MineCircleFragment extends Fragment {
         ptListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                new LoadDataAsyncTask(true).execute(true);
+                // Only the "focus" page has a first load and so an adapter; any other page only
+                // ends the refresh.
+                if (activeAdapter != null) {
+                    new LoadDataAsyncTask(true).execute(true);
+                } else {
+                    ptListView.onRefreshComplete();
+                }
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (page <= totalPage) {
                     new LoadDataAsyncTask(false).execute(false);
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -117,6 +125,9 @@ public class MineCircleFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Circle> actives) {
             super.onPostExecute(actives);
+            if (getActivity() == null) {
+                return;
+            }
             // getJsonData returns a new list, so the results are copied into the field the adapter
             // is bound to.
             list.addAll(actives);

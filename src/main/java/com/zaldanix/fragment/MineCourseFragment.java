@@ -101,9 +101,12 @@ public class MineCourseFragment extends Fragment {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // totalPage is 0 until the first response, so an early pull-up sends nothing.
+                // totalPage is 0 until the first response, so an early pull-up sends nothing and
+                // only ends the refresh.
                 if (page <= totalPage) {
                     new LoadDataAsyncTask(false).execute(false);
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -126,6 +129,9 @@ public class MineCourseFragment extends Fragment {
         super.onResume();
         // Clearing before the reload keeps returning from CourseActivity from doubling the rows.
         list.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         new CourseAsyncTask().execute();
     }
 
@@ -138,6 +144,9 @@ public class MineCourseFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Course> courses) {
             super.onPostExecute(courses);
+            if (getActivity() == null) {
+                return;
+            }
             // Replaces the field with a new list and rebuilds the adapter on it, so later
             // LoadDataAsyncTask changes to list reach this adapter.
             list = new ArrayList<Course>();
@@ -246,7 +255,7 @@ public class MineCourseFragment extends Fragment {
         }
         // A one-element array lets the anonymous handler pass its result out, since captured
         // locals must be effectively final.
-        final String[] finalJsonString = new String[1];
+        final String[] finalJsonString = {""};
         client.post(getActivity(), URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -260,7 +269,8 @@ public class MineCourseFragment extends Fragment {
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             }
         });
-        // Stays null when onFailure ran, because that handler stores nothing.
+        // Stays "" when onFailure ran, as in HttpUtils.postRequest, so the caller's JSON error path
+        // handles it.
         return finalJsonString[0];
     }
 }

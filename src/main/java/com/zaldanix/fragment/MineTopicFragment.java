@@ -110,10 +110,12 @@ public class MineTopicFragment extends Fragment
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
             {
-                // totalPage is 0 until the first response is parsed, so pull-up does nothing
-                // before then.
+                // totalPage is 0 until the first response is parsed, so pull-up only ends the
+                // refresh before then.
                 if (page <= totalPage)
                     new LoadDataAsyncTask(false).execute(false);
+                else
+                    ptListView.onRefreshComplete();
             }
         });
         ptListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -139,6 +141,10 @@ public class MineTopicFragment extends Fragment
         // Every resume drops the loaded pages and starts again from page 1. This includes
         // returning from a topic's detail screen.
         list.clear();
+        if (activeAdapter != null)
+        {
+            activeAdapter.notifyDataSetChanged();
+        }
         new CourseAsyncTask().execute();
 
     }
@@ -198,6 +204,10 @@ public class MineTopicFragment extends Fragment
         protected void onPostExecute(List<CircleTopic> circleTopics)
         {
             super.onPostExecute(circleTopics);
+            if (getActivity() == null)
+            {
+                return;
+            }
             list.addAll(circleTopics);
 
             // A new adapter is built on each resume, bound to the same list instance.

@@ -125,6 +125,13 @@ public class ActiveDetailJobTest extends AppTest {
         assertEquals("评论1", ((Comment) own(list(comments)).getItem(5)).getContent());
     }
 
+    @Test
+    public void leavingBeforeTheCommentsArrive() throws Exception {
+        Robolectric.buildActivity(ActiveDetailActivity.class, new Intent(context(), ActiveDetailActivity.class)
+                .putExtra("acid", "1")).setup().pause().stop().destroy();
+        settle();
+    }
+
     /** Opens the detail as a list row does and waits for the server's answer. */
     static ActiveDetailActivity open(String acid) throws Exception {
         Intent intent = new Intent(context(), ActiveDetailActivity.class).putExtra("acid", acid);

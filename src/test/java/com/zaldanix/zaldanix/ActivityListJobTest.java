@@ -8,13 +8,16 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zaldanix.common.Active;
-import com.zaldanix.fragment.ActiveTypeFragment;
+import com.zaldanix.common.Config;
+import com.zaldanix.fragment.ActivityFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,11 +30,11 @@ public class ActivityListJobTest extends AppTest {
     @Test
     public void activityTabListsNearbyAndHotActivitiesAndARowOpensOne() throws Exception {
         MainActivity main = activityTab();
-        AbsListView nearby = list(page(main, ActiveTypeFragment.class, "area"));
+        AbsListView nearby = list(page(main, "area"));
         waitFor(() -> rows(nearby) == 5);
         assertEquals("绘本故事会", title(nearby, 0));
         main.findViewById(R.id.id_circle_hot).performClick();
-        AbsListView hot = list(page(main, ActiveTypeFragment.class, "hot"));
+        AbsListView hot = list(page(main, "hot"));
         waitFor(() -> rows(hot) == 5);
         assertEquals("亲子户外野餐日", title(hot, 0));
         hot.performItemClick(null, 1, 0);
@@ -55,7 +58,7 @@ public class ActivityListJobTest extends AppTest {
     @Test
     public void pullUpAddsTheNextPageUntilTheLastAndPullDownStartsOver() throws Exception {
         MainActivity main = activityTab();
-        Fragment nearby = page(main, ActiveTypeFragment.class, "area");
+        Fragment nearby = page(main, "area");
         waitFor(() -> rows(list(nearby)) == 5);
         pull(ptr(nearby.getView()), true);
         waitFor(() -> rows(list(nearby)) == 7);
@@ -69,7 +72,7 @@ public class ActivityListJobTest extends AppTest {
     @Test
     public void searchFiltersByKeywordAndTheKeywordStaysForRefreshes() throws Exception {
         MainActivity main = activityTab();
-        Fragment nearby = page(main, ActiveTypeFragment.class, "area");
+        Fragment nearby = page(main, "area");
         waitFor(() -> rows(list(nearby)) == 5);
         EditText query = nearby.getView().findViewById(R.id.id_query);
         query.onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -91,6 +94,40 @@ public class ActivityListJobTest extends AppTest {
         assertEquals("该功能正在开发中", ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.id_build_create).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void pullUpEndsWhenTheListCouldNotLoad() throws Exception {
+        String url = Config.activity;
+        Config.activity = server.baseUrl() + "nosuch";
+        try {
+            Fragment nearby = page(activityTab(), "area");
+            waitFor(() -> rows(list(nearby)) == 0);
+            ended(ptr(nearby.getView()), true);
+        } finally {
+            Config.activity = url;
+        }
+    }
+
+    /** A page of the activity tab: the list made with this "key" argument. */
+    private static Fragment page(MainActivity main, String key) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ActivityFragment) {
+                for (Fragment p : f.getChildFragmentManager().getFragments()) {
+                    if (key.equals(p.getArguments().getString("key"))) {
+                        return p;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pulls up (or down) and lets go; the refresh must end. */
+    static void ended(PullToRefreshBase<?> v, boolean up) throws Exception {
+        drag(v, up);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> !v.isRefreshing());
     }
 
     private static MainActivity activityTab() throws Exception {

@@ -93,6 +93,15 @@ public class ApplyJobTest extends AppTest {
         assertEquals("1", shadowOf(mine).getNextStartedActivity().getStringExtra("acid"));
     }
 
+    @Test
+    public void pullsOnTheOtherTabOfMyActivitiesEnd() throws Exception {
+        MineActiveActivity mine = Robolectric.buildActivity(MineActiveActivity.class).setup().get();
+        settle();
+        Fragment other = page(mine, MineActiveFragment.class, "");
+        ActivityListJobTest.ended(ptr(other.getView()), true);
+        ActivityListJobTest.ended(ptr(other.getView()), false);
+    }
+
     /** The sign-up form of an activity, reached from its detail page's button, loaded. */
     private static ApplyActivity form(String acid) throws Exception {
         ActiveDetailActivity detail = open(acid);

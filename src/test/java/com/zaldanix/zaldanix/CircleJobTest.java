@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldanix.common.Config;
 import com.zaldanix.fragment.CircleTypeFragment;
 
 import org.json.JSONArray;
@@ -88,6 +89,18 @@ public class CircleJobTest extends AppTest {
 
     private List<String> names() {
         return texts(ptr.getRefreshableView(), R.id.id_circle_title);
+    }
+
+    @Test
+    public void pullUpEndsWhenTheListCouldNotLoad() throws Exception {
+        String url = Config.circlelist;
+        Config.circlelist = server.baseUrl() + "nosuch";
+        try {
+            open("area");
+            ActivityListJobTest.ended(ptr, true);
+        } finally {
+            Config.circlelist = url;
+        }
     }
 
     @Test

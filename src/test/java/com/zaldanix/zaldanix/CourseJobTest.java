@@ -27,6 +27,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.easefun.polyvsdk.ijk.IjkVideoView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldanix.common.Comment;
+import com.zaldanix.common.Config;
 import com.zaldanix.fragment.MineCourseFragment;
 
 import java.io.File;
@@ -249,6 +250,18 @@ public class CourseJobTest extends AppTest {
     }
 
     @Test
+    public void myCoursesThatCouldNotLoadDropTheMask() throws Exception {
+        String url = Config.classpay;
+        Config.classpay = server.baseUrl() + "nosuch";
+        try {
+            Robolectric.buildActivity(MineCourseActivity.class, new Intent()).setup();
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+        } finally {
+            Config.classpay = url;
+        }
+    }
+
+    @Test
     public void courseFollowedOnItsScreenIsInTheFollowedTabUntilUnfollowed() throws Exception {
         login();
         follow("7", "关注成功");
@@ -261,6 +274,7 @@ public class CourseJobTest extends AppTest {
         follow("7", "取消关注成功");
         final ListAdapter shown = fav.getRefreshableView().getAdapter();
         c.pause().resume();
+        assertEquals(shown.getCount(), fav.getRefreshableView().getCount());
         waitFor(() -> fav.getRefreshableView().getAdapter() != shown);
         assertEquals(Collections.emptyList(), ids(fav));
     }

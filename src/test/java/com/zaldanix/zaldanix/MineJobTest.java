@@ -65,6 +65,14 @@ public class MineJobTest extends AppTest {
         assertTrue(about.isFinishing());
     }
 
+    @Test
+    public void leavingBeforeTheUserArrives() throws Exception {
+        login();
+        Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class).putExtra("tab", 3))
+                .setup().pause().stop().destroy();
+        settle();
+    }
+
     /** MainActivity as LoginActivity opens it after a login: on the mine tab. */
     private static MainActivity mineTab() {
         Intent intent = new Intent(context(), MainActivity.class).putExtra("tab", 3);

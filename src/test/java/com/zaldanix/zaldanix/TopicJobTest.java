@@ -206,5 +206,7 @@ public class TopicJobTest extends AppTest {
         c.pause().resume();
         waitFor(() -> texts(created, R.id.id_title).size() == 1);
         assertEquals(title, texts(created, R.id.id_title).get(0));
+        c.pause().resume();
+        assertEquals(created.getAdapter().getCount(), created.getCount());
     }
 }
