@@ -17,9 +17,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldanix.common.Comment;
+import com.zaldanix.common.Config;
 import com.zaldanix.common.Member;
 import com.zaldanix.fragment.ActiveCommentFragment;
 import com.zaldanix.fragment.ActiveDetailFragment;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,9 +130,17 @@ public class ActiveDetailJobTest extends AppTest {
 
     @Test
     public void leavingBeforeTheCommentsArrive() throws Exception {
-        Robolectric.buildActivity(ActiveDetailActivity.class, new Intent(context(), ActiveDetailActivity.class)
-                .putExtra("acid", "1")).setup().pause().stop().destroy();
-        settle();
+        CountDownLatch go = new CountDownLatch(1);
+        String url = Config.activityeva;
+        Config.activityeva = MineJobTest.held("{\"code\":1,\"data\":[],\"totalPage\":1}", go);
+        try {
+            Robolectric.buildActivity(ActiveDetailActivity.class, new Intent(context(), ActiveDetailActivity.class)
+                    .putExtra("acid", "1")).setup().pause().stop().destroy();
+            go.countDown();
+            settle();
+        } finally {
+            Config.activityeva = url;
+        }
     }
 
     /** Opens the detail as a list row does and waits for the server's answer. */

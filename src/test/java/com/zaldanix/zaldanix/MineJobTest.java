@@ -9,6 +9,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.zaldanix.common.Config;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,9 +75,41 @@ public class MineJobTest extends AppTest {
     @Test
     public void leavingBeforeTheUserArrives() throws Exception {
         login();
-        Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class).putExtra("tab", 3))
-                .setup().pause().stop().destroy();
-        settle();
+        CountDownLatch go = new CountDownLatch(1);
+        String url = Config.userinfo;
+        Config.userinfo = held("{\"code\":1,\"data\":{\"head\":\"h.png\",\"nick_name\":\"n\"}}", go);
+        try {
+            Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class).putExtra("tab", 3))
+                    .setup().pause().stop().destroy();
+            go.countDown();
+            settle();
+        } finally {
+            Config.userinfo = url;
+        }
+    }
+
+    /** A URL that answers one request with body, but only once go is counted down. */
+    static String held(String body, CountDownLatch go) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        server.setSoTimeout(120000);
+        Thread t = new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                int length = 0;
+                for (String l = in.readLine(); !l.isEmpty(); l = in.readLine()) {
+                    length = l.toLowerCase().startsWith("content-length:") ? Integer.parseInt(l.substring(15).trim()) : length;
+                }
+                in.skip(length);
+                go.await();
+                c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                        + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes("UTF-8"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     /** MainActivity as LoginActivity opens it after a login: on the mine tab. */
