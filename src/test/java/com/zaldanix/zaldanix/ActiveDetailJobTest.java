@@ -17,9 +17,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldanix.common.Comment;
+import com.zaldanix.common.Config;
 import com.zaldanix.common.Member;
 import com.zaldanix.fragment.ActiveCommentFragment;
 import com.zaldanix.fragment.ActiveDetailFragment;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,6 +126,21 @@ public class ActiveDetailJobTest extends AppTest {
         pull(ptr(comments.getView()), true);
         waitFor(() -> rows(list(comments)) == 6);
         assertEquals("评论1", ((Comment) own(list(comments)).getItem(5)).getContent());
+    }
+
+    @Test
+    public void leavingBeforeTheCommentsArrive() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        String url = Config.activityeva;
+        Config.activityeva = MineJobTest.held("{\"code\":1,\"data\":[],\"totalPage\":1}", go);
+        try {
+            Robolectric.buildActivity(ActiveDetailActivity.class, new Intent(context(), ActiveDetailActivity.class)
+                    .putExtra("acid", "1")).setup().pause().stop().destroy();
+            go.countDown();
+            settle();
+        } finally {
+            Config.activityeva = url;
+        }
     }
 
     /** Opens the detail as a list row does and waits for the server's answer. */
