@@ -86,10 +86,11 @@ public class ActiveDetailActivity extends FragmentActivity implements View.OnCli
 
     private String url_ac = Config.activityview;
     /**
-     * Static so it can be reached without a reference to this activity. Each onCreate replaces it
-     * with a handler bound to the newest instance.
+     * Static so it can be reached without a reference to this activity. Each onCreate and onResume
+     * points it at the handler of the instance being shown.
      */
     public static Handler handler;
+    private Handler ownHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,14 +149,15 @@ public class ActiveDetailActivity extends FragmentActivity implements View.OnCli
             }
         });
 
-        handler = new Handler() {
+        handler = ownHandler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1:
                         // is_apply is taken from the detail response in getData. A user who
-                        // already signed up gets a toast instead of the apply screen.
-                        if (is_apply) {
+                        // already signed up gets a toast instead of the apply screen; until the
+                        // response is in, the apply screen opens.
+                        if (Boolean.TRUE.equals(is_apply)) {
                             Toast.makeText(ActiveDetailActivity.this, "你已经报名过了", Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(ActiveDetailActivity.this, ApplyActivity.class);
@@ -174,6 +176,12 @@ public class ActiveDetailActivity extends FragmentActivity implements View.OnCli
                 ActiveDetailActivity.this.finish();
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        handler = ownHandler;
     }
 
     private void getData(String url, String ac_id) {
@@ -223,13 +231,25 @@ public class ActiveDetailActivity extends FragmentActivity implements View.OnCli
                     memberAdapter = new MemberAdapter(ActiveDetailActivity.this, R.layout.adapter_gridview, memberList);
                     gridView.setAdapter(memberAdapter);
 
-                    // Dismissed only after the fields, banner load and grid are set. A parse error
-                    // leaves the mask shown.
+                    // Dismissed after the fields, banner load and grid are set. A parse error or a
+                    // failed request dismisses it too.
                     progressDialog.dismiss();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 

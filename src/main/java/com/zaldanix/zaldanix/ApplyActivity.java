@@ -41,7 +41,7 @@ public class ApplyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_apply);
 		// The mask stays up until getData's success callback parses the response or catches a
-		// JSONException.
+		// JSONException, or the request fails.
 		progressDialog = ToolUntils.mask(this);
 		progressDialog.show();
 		ac_name = (TextView)findViewById(R.id.id_ac_name);
@@ -66,8 +66,8 @@ public class ApplyActivity extends Activity {
 	
 	public void applySave(final View v){
 		// The button stays unclickable while the request is in flight, so repeated taps send one
-		// post. Each validation failure re-enables it, and so does any response whose "code"
-		// parses.
+		// post. Each validation failure re-enables it, and so does a failed request or any
+		// response whose "code" parses.
 		v.setClickable(false);
 		String contact_str = contact.getText().toString();
 		String mobile_str = mobile.getText().toString();
@@ -136,6 +136,18 @@ public class ApplyActivity extends Activity {
 					}
 					
 				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					super.onFailure(statusCode, headers, throwable, errorResponse);
+					Toast.makeText(ApplyActivity.this, "信息提交失败", Toast.LENGTH_SHORT).show();
+					v.setClickable(true);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
+				}
 			});
 		}
 	}
@@ -169,6 +181,18 @@ public class ApplyActivity extends Activity {
 				}
 				
 
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				progressDialog.dismiss();
+				Toast.makeText(ApplyActivity.this, "未知错误", Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 

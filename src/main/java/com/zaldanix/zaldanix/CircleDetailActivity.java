@@ -61,8 +61,8 @@ public class CircleDetailActivity extends Activity implements PopupMenu.OnMenuIt
     private ImageView imageView;
     private TextView circle_title,circle_topic,circle_number;
     /**
-     * Null until getData parses a response. The create-topic button and the join menu item unbox
-     * it, so both depend on a load having finished.
+     * Null until getData parses a response. The create-topic button and the join menu item treat
+     * null as not a member.
      */
     private Boolean is_in;
     private PullToRefreshListView ptListView;
@@ -110,9 +110,9 @@ public class CircleDetailActivity extends Activity implements PopupMenu.OnMenuIt
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position indexes topicList, which is the same list given to the adapter in
-                // getData.
-                CircleTopic topic =  topicList.get(position);
+                // The position indexes the shown adapter; topicList is emptied while a reload is
+                // pending.
+                CircleTopic topic =  circleTopicAdapter.getItem(position);
                 Intent i = new Intent(CircleDetailActivity.this,CircleTopicDetailActivity.class);
                 i.putExtra("ctid",topic.getId());
                 startActivity(i);
@@ -125,7 +125,7 @@ public class CircleDetailActivity extends Activity implements PopupMenu.OnMenuIt
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(CircleDetailActivity.this,CircleTopicActivity.class);
-                if(!is_in)
+                if(!Boolean.TRUE.equals(is_in))
                     Toast.makeText(CircleDetailActivity.this,"必须加入圈子才能发表话题",Toast.LENGTH_SHORT).show();
                 else{
                     intent.putExtra("ccid",ccid);
@@ -216,13 +216,25 @@ public class CircleDetailActivity extends Activity implements PopupMenu.OnMenuIt
                     gridView.setAdapter(memberAdapter);
                     memberAdapter.notifyDataSetChanged();
 
-                    // The mask is dismissed only after a complete parse. A JSONException leaves it
-                    // showing.
+                    // The mask is dismissed after a complete parse, a JSONException or a failed
+                    // request.
                     progressDialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 
@@ -284,7 +296,7 @@ public class CircleDetailActivity extends Activity implements PopupMenu.OnMenuIt
         switch (item.getItemId()){
             // The cached is_in is checked first, so an existing member sends no request.
             case R.id.join_circle:
-                if(is_in)
+                if(Boolean.TRUE.equals(is_in))
                     Toast.makeText(CircleDetailActivity.this,"你已在该圈子中",Toast.LENGTH_SHORT).show();
                 else
                     joinCircle();

@@ -89,9 +89,12 @@ public class CircleMemberActivity extends Activity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // page holds the last page fetched. At page == totalPage the task still starts and
-                // only changes the release label.
+                // only changes the release label. Before a first page is parsed (totalPage 0) the
+                // refresh only ends.
                 if(page<=totalPage)
                     new LoadDataAsyncTask().execute(false);
+                else
+                    pullToRefreshGridView.onRefreshComplete();
             }
         });
 

@@ -49,7 +49,8 @@ public class CircleTopicActivity extends Activity {
     }
     /**
      * The tapped view is disabled before anything else so a second tap cannot send the same topic
-     * twice while the request is running. Each validation failure turns it back on.
+     * twice while the request is running. Each validation failure or failed request turns it back
+     * on.
      */
     public void submitTopic(final View view){
         view.setClickable(false);
@@ -102,6 +103,18 @@ public class CircleTopicActivity extends Activity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    ToolUntils.showToast(CircleTopicActivity.this,"话题发布失败");
+                    view.setClickable(true);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

@@ -138,9 +138,21 @@ public class CircleTopicDetailActivity extends Activity implements PopupMenu.OnM
                                     e.printStackTrace();
                                 }
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                super.onFailure(statusCode, headers, throwable, errorResponse);
+                                v.setText(content);
+                                Toast.makeText(CircleTopicDetailActivity.this,"未知错误",Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
                         });
                         // The input is cleared as soon as the request is queued, before the reply
-                        // arrives. The text is therefore gone whatever the outcome.
+                        // arrives. A failed request puts the text back.
                         v.setText("");
                         v.clearFocus();
                     }
@@ -204,8 +216,9 @@ public class CircleTopicDetailActivity extends Activity implements PopupMenu.OnM
                 // comments are added to list.
                 CommentListAdapter.URLS.add(jsonObject1.getString("user_head"));
             }
-            // Each load builds a new adapter around list rather than refreshing the previous one.
-            commentListAdapter = new CommentListAdapter(this,R.layout.adapter_listview_comment,list,listView);
+            // Each load builds a new adapter around a copy of list rather than refreshing the
+            // previous one, so clearing list for a reload leaves the shown rows alone.
+            commentListAdapter = new CommentListAdapter(this,R.layout.adapter_listview_comment,new ArrayList<Comment>(list),listView);
 
             listView.setAdapter(commentListAdapter);
         }catch (JSONException e){
@@ -322,7 +335,9 @@ public class CircleTopicDetailActivity extends Activity implements PopupMenu.OnM
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
-            setData(jsonObject);
+            // Null when the first load failed; a destroyed activity can no longer load the avatar.
+            if (jsonObject != null && !isDestroyed())
+                setData(jsonObject);
             progressDialog.dismiss();
         }
     }

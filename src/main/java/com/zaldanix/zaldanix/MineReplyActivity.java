@@ -69,7 +69,8 @@ public class MineReplyActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(MineReplyActivity.this, ReplyDetailActivity.class);
-				intent.putExtra("id", list.get(position - 1).getId());
+				// The shown adapter, not list, which a pending fetch may be refilling.
+				intent.putExtra("id", replyAdapter.getItem(position - 1).getId());
 				startActivity(intent);
 			}
 		});
@@ -90,9 +91,11 @@ public class MineReplyActivity extends Activity {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// totalPage stays 0 until the first response is parsed, so before that a pull-up
-				// does nothing.
+				// only ends the refresh.
 				if (page <= totalPage) {
 					new LoadDataAsyncTask().execute(false);
+				} else {
+					ptListView.onRefreshComplete();
 				}
 			}
 		});

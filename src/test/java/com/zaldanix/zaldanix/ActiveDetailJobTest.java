@@ -17,12 +17,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldanix.common.Comment;
+import com.zaldanix.common.Config;
 import com.zaldanix.common.Member;
 import com.zaldanix.fragment.ActiveCommentFragment;
 import com.zaldanix.fragment.ActiveDetailFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11, jobs 2 and 3: an activity's detail, its applicants, its description and its comments. */
@@ -123,6 +126,25 @@ public class ActiveDetailJobTest extends AppTest {
         pull(ptr(comments.getView()), true);
         waitFor(() -> rows(list(comments)) == 6);
         assertEquals("评论1", ((Comment) own(list(comments)).getItem(5)).getContent());
+    }
+
+    @Test
+    public void aFailedLoadDropsTheMaskAndSignUpOpensTheFormOfThisActivity() throws Exception {
+        login();
+        String url = Config.activityview;
+        Config.activityview = server.baseUrl() + "nosuch";
+        try {
+            ActivityController<ActiveDetailActivity> c = Robolectric.buildActivity(ActiveDetailActivity.class,
+                    new Intent().putExtra("acid", "3")).setup();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Config.activityview = url;
+            open("2");
+            c.pause().resume();
+            signUp(c.get());
+            assertEquals("3", next(c.get(), ApplyActivity.class).getStringExtra("acid"));
+        } finally {
+            Config.activityview = url;
+        }
     }
 
     /** Opens the detail as a list row does and waits for the server's answer. */

@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.zaldanix.common.Config;
 import com.zaldanix.fragment.MineActiveFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11, jobs 4 and 5: signing up for an activity, and the user's activities. */
@@ -91,6 +93,24 @@ public class ApplyJobTest extends AppTest {
         assertEquals(-1, rows(list(page(mine, MineActiveFragment.class, ""))));
         list(applied).performItemClick(null, 1, 0);
         assertEquals("1", shadowOf(mine).getNextStartedActivity().getStringExtra("acid"));
+    }
+
+    @Test
+    public void failedRequestsFreeTheForm() throws Exception {
+        String load = Config.getdefault, save = Config.applysave;
+        Config.getdefault = Config.applysave = server.baseUrl() + "nosuch";
+        try {
+            ApplyActivity form = Robolectric.buildActivity(ApplyActivity.class, new Intent().putExtra("acid", "1")).setup().get();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            field(form, R.id.id_contact).setText("王女士");
+            field(form, R.id.id_mobile).setText("13900000000");
+            labelled(form, "提交").performClick();
+            waitFor(() -> "信息提交失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(labelled(form, "提交").isClickable());
+        } finally {
+            Config.getdefault = load;
+            Config.applysave = save;
+        }
     }
 
     /** The sign-up form of an activity, reached from its detail page's button, loaded. */

@@ -1,6 +1,7 @@
 package com.zaldanix.zaldanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -22,13 +24,17 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldanix.common.Config;
 import com.zaldanix.fragment.CircleTypeFragment;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +78,16 @@ public class CircleJobTest extends AppTest {
 
     static void waitToast(String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Pulls up the screen's list and lets go, then checks that the screen ended the refresh. */
+    static void pullUpEnds(Activity a) throws Exception {
+        waitFor(() -> rows(list(a)) == 0);
+        PullToRefreshBase<?> v = ptr(a.getWindow().getDecorView());
+        drag(v, true);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        settle();
+        assertFalse(v.isRefreshing());
     }
 
     // ---- circle list
@@ -221,6 +237,44 @@ public class CircleJobTest extends AppTest {
         menu(first, R.id.join_circle);
         assertEquals("你已在该圈子中", ShadowToast.getTextOfLatestToast());
         assertEquals(members + 1, post("circleview", "ccid", "3", "uid", uid).getJSONObject("data").getInt("cc_members"));
+    }
+
+    @Test
+    public void aTopicTappedWhileTheCircleReloadsOpens() throws Exception {
+        ActivityController<CircleDetailActivity> c = Robolectric.buildActivity(CircleDetailActivity.class,
+                new Intent().putExtra("ccid", "1")).setup();
+        ListView topics = (ListView) c.get().findViewById(R.id.listView_circle_topic);
+        waitFor(() -> topics.getAdapter() != null);
+        c.pause().resume();
+        topics.performItemClick(null, 0, 0);
+        assertEquals(CircleTopicDetailActivity.class.getName(), next(c.get()).getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnreadableOrFailedLoadDropsTheMask() throws Exception {
+        String url = Config.circleview;
+        try {
+            for (String ccid : new String[] {"999", "1"}) {
+                Activity a = Robolectric.buildActivity(CircleDetailActivity.class, new Intent().putExtra("ccid", ccid)).setup().get();
+                waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+                a.findViewById(R.id.id_create_topic).performClick();
+                assertEquals("必须加入圈子才能发表话题", ShadowToast.getTextOfLatestToast());
+                Config.circleview = server.baseUrl() + "nosuch";
+            }
+        } finally {
+            Config.circleview = url;
+        }
+    }
+
+    @Test
+    public void pullingUpAnUnloadedMemberGridEndsTheRefresh() throws Exception {
+        String url = Config.memberall;
+        Config.memberall = server.baseUrl() + "nosuch";
+        try {
+            pullUpEnds(Robolectric.buildActivity(CircleMemberActivity.class, new Intent().putExtra("ccid", "1")).setup().get());
+        } finally {
+            Config.memberall = url;
+        }
     }
 
     // ---- my circles

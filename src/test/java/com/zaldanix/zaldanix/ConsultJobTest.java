@@ -1,5 +1,6 @@
 package com.zaldanix.zaldanix;
 
+import static com.zaldanix.zaldanix.CircleJobTest.pullUpEnds;
 import static com.zaldanix.zaldanix.ProfessorJobTest.click;
 import static com.zaldanix.zaldanix.ProfessorJobTest.releaseLabel;
 import static com.zaldanix.zaldanix.ProfessorJobTest.rowText;
@@ -129,6 +130,11 @@ public class ConsultJobTest extends AppTest {
         pull(ptr, true);
         assertEquals(6, rows(lv));
         assertEquals("没有了", releaseLabel(ptr));
+    }
+
+    @Test
+    public void pullingUpWithNothingLoadedEndsTheRefresh() throws Exception {
+        pullUpEnds(Robolectric.buildActivity(MineReplyActivity.class).setup().get());
     }
 
     // ---- helpers

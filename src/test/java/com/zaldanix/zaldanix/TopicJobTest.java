@@ -18,12 +18,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldanix.common.Config;
 import com.zaldanix.fragment.MineTopicFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Topics: posting one, its detail with replies, likes and favourites, and my topics. */
@@ -163,6 +165,47 @@ public class TopicJobTest extends AppTest {
         reply(a, "游客回复");
         waitToast("未知错误");
         assertEquals("", ((EditText) a.findViewById(R.id.id_topic_reply)).getText().toString());
+    }
+
+    @Test
+    public void aFailedPostFreesTheButton() throws Exception {
+        login();
+        String url = Config.topicadd;
+        Config.topicadd = server.baseUrl() + "nosuch";
+        try {
+            Activity a = form("1", "标题", "内容");
+            waitToast("话题发布失败");
+            assertTrue(labelled(a, "发布").isClickable());
+        } finally {
+            Config.topicadd = url;
+        }
+    }
+
+    @Test
+    public void failedLoadsAndRepliesNeitherCrashNorLoseTheText() throws Exception {
+        login();
+        String load = Config.topicview, send = Config.topicreply;
+        try {
+            Config.topicview = server.baseUrl() + "nosuch";
+            Robolectric.buildActivity(CircleTopicDetailActivity.class, new Intent().putExtra("ctid", "101")).setup();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Config.topicview = load;
+            ActivityController<CircleTopicDetailActivity> c = Robolectric.buildActivity(CircleTopicDetailActivity.class,
+                    new Intent().putExtra("ctid", "106")).setup();
+            waitFor(() -> !text(c.get(), R.id.id_title).isEmpty());
+            Config.topicreply = server.baseUrl() + "nosuch";
+            reply(c.get(), "晚点再发");
+            waitToast("未知错误");
+            assertEquals("晚点再发", text(c.get(), R.id.id_topic_reply));
+            Config.topicreply = send;
+            reply(c.get(), "先走了");
+            waitToast("回复成功");
+            c.pause().stop().destroy();
+            settle();
+        } finally {
+            Config.topicview = load;
+            Config.topicreply = send;
+        }
     }
 
     // ---- my topics
