@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -136,7 +137,8 @@ public class ActiveDetailJobTest extends AppTest {
         try {
             ActivityController<ActiveDetailActivity> c = Robolectric.buildActivity(ActiveDetailActivity.class,
                     new Intent().putExtra("acid", "3")).setup();
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Dialog mask = ShadowDialog.getShownDialogs().get(0);
+            waitFor(() -> !mask.isShowing());
             Config.activityview = url;
             open("2");
             c.pause().resume();

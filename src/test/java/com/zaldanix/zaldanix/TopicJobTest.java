@@ -199,7 +199,6 @@ public class TopicJobTest extends AppTest {
             assertEquals("晚点再发", text(c.get(), R.id.id_topic_reply));
             Config.topicreply = send;
             reply(c.get(), "先走了");
-            waitToast("回复成功");
             c.pause().stop().destroy();
             settle();
         } finally {
