@@ -335,8 +335,8 @@ public class CircleTopicDetailActivity extends Activity implements PopupMenu.OnM
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
-            // Null when the first load failed; a destroyed activity can no longer load the avatar.
-            if (jsonObject != null && !isDestroyed())
+            // Null when the first load failed; a screen that was left can no longer load the avatar.
+            if (jsonObject != null && !isFinishing())
                 setData(jsonObject);
             progressDialog.dismiss();
         }

@@ -199,6 +199,7 @@ public class TopicJobTest extends AppTest {
             assertEquals("晚点再发", text(c.get(), R.id.id_topic_reply));
             Config.topicreply = send;
             reply(c.get(), "先走了");
+            c.get().finish();
             c.pause().stop().destroy();
             settle();
         } finally {
