@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,8 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11, jobs 2 and 3: an activity's detail, its applicants, its description and its comments. */
@@ -140,6 +143,26 @@ public class ActiveDetailJobTest extends AppTest {
             settle();
         } finally {
             Config.activityeva = url;
+        }
+    }
+
+    @Test
+    public void aFailedLoadDropsTheMaskAndSignUpOpensTheFormOfThisActivity() throws Exception {
+        login();
+        String url = Config.activityview;
+        Config.activityview = server.baseUrl() + "nosuch";
+        try {
+            ActivityController<ActiveDetailActivity> c = Robolectric.buildActivity(ActiveDetailActivity.class,
+                    new Intent().putExtra("acid", "3")).setup();
+            Dialog mask = ShadowDialog.getShownDialogs().get(0);
+            waitFor(() -> !mask.isShowing());
+            Config.activityview = url;
+            open("2");
+            c.pause().resume();
+            signUp(c.get());
+            assertEquals("3", next(c.get(), ApplyActivity.class).getStringExtra("acid"));
+        } finally {
+            Config.activityview = url;
         }
     }
 
