@@ -209,8 +209,8 @@ public class ToolUntils {
     /**
      * The fertile window "MM月dd日-MM月dd日" from the last period start (yyyy-MM-dd) and the
      * average cycle length in days, as StageOneActivity.count() computes it: ovulation is 14 days
-     * before the next period, the window ends 4 days after it, moved on by whole cycles (at least
-     * one) to the first end not before now, and starts 9 days before its end.
+     * before the next period, the window ends 4 days after it, moved on by whole cycles (if
+     * any are needed) to the first end not before now, and starts 9 days before its end.
      */
     public static String count(String prevDate, String period_av) {
         int avgDate = Integer.valueOf(period_av);
@@ -218,7 +218,7 @@ public class ToolUntils {
         cd.setTime(new Date(date2TimeStamp(prevDate, "yyyy-MM-dd")));
         cd.add(Calendar.DATE, avgDate - 14 + 4);
         long avgTimes = avgDate * 24L * 60 * 60 * 1000;
-        long end = cd.getTimeInMillis() + avgTimes;
+        long end = cd.getTimeInMillis();
         while (end < System.currentTimeMillis()) {
             end = end + avgTimes;
         }

@@ -101,6 +101,10 @@ public class InterestsActivity extends BaseActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until onPostExecute sets the adapter, the task may still be refilling checkList.
+                if (interestsAdapter == null) {
+                    return;
+                }
                 String tagStr = ToolUntils.listToString(checkList);
                 sendData(tagStr);
             }

@@ -199,6 +199,12 @@ public class LoginActivity extends Activity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
 
     //发送消息获取验证码
     private void sendMessage(String str) {

@@ -65,6 +65,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_main);
         initView();
         initEvent();
+        // After a recreation the fragment manager has brought back the fragments added before;
+        // they are found by tag so that setSelect hides and shows them instead of adding more.
+        FragmentManager fm = getSupportFragmentManager();
+        find_fragment = fm.findFragmentByTag("find");
+        circle_fragment = fm.findFragmentByTag("circle");
+        course_fragment = fm.findFragmentByTag("course");
+        mine_fragment = fm.findFragmentByTag("mine");
+        active_fragment = fm.findFragmentByTag("active");
         // Defaults to 0, the find tab. The indices are 0 find, 1 circle, 2 course, 3 mine,
         // 4 activity, which is not the field order. Any other value adds no fragment and
         // highlights no tab.
@@ -138,7 +146,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case 0:
                 if (find_fragment == null) {
                     find_fragment = new FindFragment();
-                    transaction.add(R.id.id_content, find_fragment);
+                    transaction.add(R.id.id_content, find_fragment, "find");
                 } else {
                     transaction.show(find_fragment);
                 }
@@ -149,7 +157,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case 1:
                 if (circle_fragment == null) {
                     circle_fragment = new CircleFragment();
-                    transaction.add(R.id.id_content, circle_fragment);
+                    transaction.add(R.id.id_content, circle_fragment, "circle");
                 } else {
                     transaction.show(circle_fragment);
                 }
@@ -159,7 +167,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case 2:
                 if (course_fragment == null) {
                     course_fragment = new CourseFragment();
-                    transaction.add(R.id.id_content, course_fragment);
+                    transaction.add(R.id.id_content, course_fragment, "course");
                 } else {
                     transaction.show(course_fragment);
                 }
@@ -169,7 +177,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case 3:
                 if (mine_fragment == null) {
                     mine_fragment = new MineFragment();
-                    transaction.add(R.id.id_content, mine_fragment);
+                    transaction.add(R.id.id_content, mine_fragment, "mine");
                 } else {
                     transaction.show(mine_fragment);
                 }
@@ -179,7 +187,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case 4:
                 if (active_fragment == null) {
                     active_fragment = new ActivityFragment();
-                    transaction.add(R.id.id_content, active_fragment);
+                    transaction.add(R.id.id_content, active_fragment, "active");
                 } else {
                     transaction.show(active_fragment);
                 }

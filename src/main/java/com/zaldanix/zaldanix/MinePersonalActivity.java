@@ -69,7 +69,7 @@ public class MinePersonalActivity extends BaseActivity {
         setContentView(R.layout.activity_mine_personal);
 
 
-        // This mask is dismissed in getData's success callback.
+        // This mask is dismissed in getData's callbacks.
         progressDialog = ToolUntils.mask(this);
         progressDialog.show();
 
@@ -259,13 +259,14 @@ public class MinePersonalActivity extends BaseActivity {
                 // resultCode is not checked here. Only a null intent or a null Uri skips the crop.
                 if (data != null) {
                     Uri originalUri = data.getData();
-                    // imageUri now holds the picked content Uri, so upload resolves the real file
-                    // path from this Uri. No EXTRA_OUTPUT is passed to this crop.
-                    imageUri = originalUri;
+                    // The crop reads the picked Uri and writes into imageContent, which imageUri
+                    // now holds, so upload sends the cropped file.
+                    imageUri = imageContent;
                     if (originalUri != null) {
                         Intent intent = new Intent("com.android.camera.action.CROP");
-                        intent.setDataAndType(imageUri, "image/*");
+                        intent.setDataAndType(originalUri, "image/*");
                         intent.putExtra("scale", true);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                         startActivityForResult(intent, CROP_PHOTO);
                     }
                 }
@@ -295,14 +296,15 @@ public class MinePersonalActivity extends BaseActivity {
                 super.onSuccess(statusCode, headers, response);
 
                 try {
-                    // A missing data or head_url key goes to the catch block, and the mask is left
-                    // up.
+                    // A missing data or head_url key goes to the catch block, which also drops
+                    // the mask.
                     String url = response.getJSONObject("data").getString("head_url");
                     HttpUtils.loadBitmap(url, imageView, LruCacheUtils.getInstance());
                     progressDialog.dismiss();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                     Toast.makeText(MinePersonalActivity.this,"上传失败",Toast.LENGTH_SHORT).show();
                 }
             }
@@ -312,12 +314,18 @@ public class MinePersonalActivity extends BaseActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 progressDialog.dismiss();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                progressDialog.dismiss();
+            }
         });
     }
 
     /**
      * Reads gender, nick_name, mobile, ustage_name and head from data. The first missing key
-     * throws, which skips the remaining view updates and the mask dismissal.
+     * throws, which skips the remaining view updates; the mask is dismissed either way.
      */
     private void getData() {
         AsyncHttpClient client = new AsyncHttpClient();
@@ -330,6 +338,9 @@ public class MinePersonalActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
+                if (isFinishing()) {
+                    return;
+                }
 
                 try {
                     JSONObject jsonObject = response.getJSONObject("data");
@@ -346,7 +357,20 @@ public class MinePersonalActivity extends BaseActivity {
                     progressDialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                progressDialog.dismiss();
             }
         });
     }

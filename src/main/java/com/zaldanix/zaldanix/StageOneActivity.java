@@ -179,8 +179,8 @@ public class StageOneActivity extends BaseActivity {
                     Date ovuDay = new Date(cd.getTime().getTime());
                     cd.setTime(ovuDay);
                     cd.add(Calendar.DATE, 4);
-                    // isNextPeriod always adds at least one cycle, so day 18 becomes day 46, or a
-                    // later 28-day step, whichever is the first not before now.
+                    // isNextPeriod keeps day 18 if it is not before now, else moves it on to day
+                    // 46, or a later 28-day step, whichever is the first not before now.
                     Date day2 = new Date(isNextPeriod(cd.getTime().getTime(), avgDate));
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(day2);
@@ -208,7 +208,7 @@ public class StageOneActivity extends BaseActivity {
     }
 
     /**
-     * Returns beginTimes plus the smallest positive number of whole cycles that reaches the
+     * Returns beginTimes plus the smallest number of whole cycles, possibly none, that reaches the
      * current time or later. avgDate must be positive; with 0 the loop never ends once beginTimes
      * is in the past.
      */
@@ -216,7 +216,7 @@ public class StageOneActivity extends BaseActivity {
         // avgDate is long, so the product is computed in long: 64 days is 5,529,600,000 ms, beyond
         // int range. Days are counted as fixed 24-hour spans.
         long avgTimes = avgDate * 60 * 60 * 24 * 1000;
-        long nextPTimes = beginTimes + avgTimes;
+        long nextPTimes = beginTimes;
         while (nextPTimes < System.currentTimeMillis()) {
             nextPTimes = nextPTimes + avgTimes;
         }

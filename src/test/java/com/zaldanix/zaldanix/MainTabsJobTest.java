@@ -40,6 +40,12 @@ public class MainTabsJobTest extends AppTest {
     }
 
     @Test
+    public void recreatedScreenShowsOneFragment() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertTab(main, 0, FindFragment.class);
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsLeaves() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         back(main);

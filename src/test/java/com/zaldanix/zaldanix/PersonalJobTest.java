@@ -10,14 +10,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import com.zaldanix.common.Config;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -78,26 +83,45 @@ public class PersonalJobTest extends AppTest {
     public void headPickedFromTheGalleryIsCroppedUploadedAndShown() throws Exception {
         String uid = login();
         MinePersonalActivity personal = loaded();
-        File picked = new File(personal.getCacheDir(), "picked.jpg");
-        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "jpg", picked);
-        personal.findViewById(R.id.id_profile).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).getView().findViewById(R.id.id_taketwo).performClick();
-        assertFalse(dialog.isShowing());
-        Intent gallery = shadowOf(personal).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        shadowOf(personal).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = shadowOf(personal).getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(Uri.fromFile(picked), crop.getData());
-        shadowOf(personal).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        pickAndCrop(personal);
 
         ImageView head = (ImageView) personal.findViewById(R.id.profile_image);
         waitFor(() -> head.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 7);
+                && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 3);
         String url = post("userinfo", "uid", uid).getJSONObject("data").getString("head");
         assertTrue(url, url.matches(".*/img/up\\d+\\.jpg"));
-        assertEquals(7, ImageIO.read(new URL(url)).getWidth());
+        assertEquals(3, ImageIO.read(new URL(url)).getWidth());
+    }
+
+    @Test
+    public void masksGoWhenAnAnswerFailsOrLacksAKey() throws Exception {
+        login();
+        String info = Config.userinfo, up = Config.headup;
+        try {
+            Config.userinfo = server.baseUrl() + "nosuch";
+            Robolectric.buildActivity(MinePersonalActivity.class).setup();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Config.userinfo = server.baseUrl() + "stageview";
+            Robolectric.buildActivity(MinePersonalActivity.class).setup();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Config.userinfo = info;
+            Config.headup = server.baseUrl() + "userinfo";
+            pickAndCrop(loaded());
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Config.userinfo = info;
+            Config.headup = up;
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheUserInfoArrivesIsQuiet() throws Exception {
+        login();
+        ActivityController<MinePersonalActivity> screen = Robolectric.buildActivity(MinePersonalActivity.class).create();
+        screen.get().finish();
+        screen.destroy();
+        settle();
     }
 
     @Test
@@ -115,6 +139,25 @@ public class PersonalJobTest extends AppTest {
         MinePersonalActivity personal = Robolectric.buildActivity(MinePersonalActivity.class).setup().get();
         waitFor(() -> MineJobTest.loaded((ImageView) personal.findViewById(R.id.profile_image)));
         return personal;
+    }
+
+    /** Picks a 7x5 image in the gallery; the crop writes a 3x5 one where it is told to. */
+    private static void pickAndCrop(MinePersonalActivity personal) throws Exception {
+        File picked = new File(personal.getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        personal.findViewById(R.id.id_profile).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).getView().findViewById(R.id.id_taketwo).performClick();
+        assertFalse(dialog.isShowing());
+        Intent gallery = shadowOf(personal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(personal).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(personal).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(picked), crop.getData());
+        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(3, 5, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+        shadowOf(personal).receiveResult(crop, Activity.RESULT_OK, new Intent());
     }
 
     private static ModifyActivity modify(Activity personal) {

@@ -29,8 +29,8 @@ public class StatusJobTest extends AppTest {
         post("stage", "uid", uid, "stage", "1", "last", day(-10, "yyyy-MM-dd"), "period", "5", "period_av", "28");
         StatusActivity status = status();
         waitFor(() -> checked(status, R.id.radio_one));
-        // next period day 18, ovulation day 4, window end day 8 moved on one cycle to day 36
-        assertEquals(day(27, "MM月dd日") + "-" + day(36, "MM月dd日"), text(status, R.id.id_ovDate));
+        // next period day 18, ovulation day 4, window end day 8 still ahead: days -1 to 8
+        assertEquals(day(-1, "MM月dd日") + "-" + day(8, "MM月dd日"), text(status, R.id.id_ovDate));
 
         Intent open = click(status, R.id.id_stage_one, StageOneActivity.class);
         StageOneActivity one = Robolectric.buildActivity(StageOneActivity.class, open).setup().get();
@@ -40,7 +40,7 @@ public class StatusJobTest extends AppTest {
         pickNumber(30);
         one.findViewById(R.id.id_ok).performClick();
         returnFrom(one, status, open);
-        assertEquals(day(31, "MM月dd日") + "-" + day(40, "MM月dd日"), text(status, R.id.id_ovDate));
+        assertEquals(day(1, "MM月dd日") + "-" + day(10, "MM月dd日"), text(status, R.id.id_ovDate));
         waitFor(() -> "30".equals(stageOf(uid).getString("period_av")));
     }
 
