@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -338,7 +339,8 @@ public class MinePersonalActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                if (isFinishing()) {
+                // An answer for a screen that was left or recreated meanwhile is dropped.
+                if (isFinishing() || Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
                     return;
                 }
 

@@ -116,11 +116,12 @@ public class PersonalJobTest extends AppTest {
     }
 
     @Test
-    public void leavingBeforeTheUserInfoArrivesIsQuiet() throws Exception {
+    public void leavingOrRecreatingBeforeTheUserInfoArrivesIsQuiet() throws Exception {
         login();
         ActivityController<MinePersonalActivity> screen = Robolectric.buildActivity(MinePersonalActivity.class).create();
         screen.get().finish();
         screen.destroy();
+        Robolectric.buildActivity(MinePersonalActivity.class).create().recreate();
         settle();
     }
 
