@@ -160,8 +160,8 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
             startActivity(intent);
         } else {
             // Taps are ignored while the request is in flight, so one tap sends one post. Clicks
-            // are turned back on only in onSuccess, after the response has been read or has failed
-            // to parse.
+            // are turned back on in onSuccess, after the response has been read or has failed
+            // to parse, and in onFailure.
             focusView.setClickable(false);
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
@@ -194,6 +194,16 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
                     }
                     focusView.setClickable(true);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    focusView.setClickable(true);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    focusView.setClickable(true);
+                }
             });
         }
     }
@@ -217,6 +227,10 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
+                // The page was closed before the answer came: Glide refuses a destroyed activity.
+                if (isFinishing()) {
+                    return;
+                }
 
                 try {
                     // Both data.pic and data.is_focus must be present. If either is missing, the

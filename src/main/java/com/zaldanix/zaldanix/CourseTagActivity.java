@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -147,9 +148,12 @@ public class CourseTagActivity extends Activity implements View.OnClickListener 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
-                // Load-more starts a task only while page is at most totalPage.
+                // Load-more starts a task only while page is at most totalPage; otherwise, e.g.
+                // while totalPage is still 0, the refresh is ended here.
                 if (page <= totalPage) {
                     new LoadDataAsyncTask(false).execute(false);
+                } else {
+                    listView.onRefreshComplete();
                 }
             }
         });
@@ -447,7 +451,13 @@ public class CourseTagActivity extends Activity implements View.OnClickListener 
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                // This runs on the worker thread, so the failure is reported from the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CourseTagActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
         // Null when the request failed, because onFailure leaves the holder empty. getJsonData

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -83,9 +84,12 @@ public class MineProfessorActivity extends Activity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
-                // Skips the request once the page counter has passed totalPage.
+                // Skips the request once the page counter has passed totalPage, and then ends the
+                // refresh here.
                 if (page <= totalPage) {
                     new LoadDataAsyncTask(false).execute(false);
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -117,6 +121,10 @@ public class MineProfessorActivity extends Activity {
         // Clears the list and reloads page 1 on every resume, including the first. InitAsyncTask
         // builds a new adapter each time.
         list.clear();
+        // The shown adapter holds this list, so it is told at once, before the next layout or tap.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         new InitAsyncTask().execute();
     }
 
@@ -164,6 +172,14 @@ public class MineProfessorActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A failed request (HttpUtils answers "") also lands here; the user is told, and this runs
+            // on the worker thread, so the toast is shown from the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MineProfessorActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         return pList;
     }

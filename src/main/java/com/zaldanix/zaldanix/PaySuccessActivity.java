@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -79,10 +80,12 @@ public class PaySuccessActivity extends Activity {
 			//上拉
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// totalPage is 0 until the first response arrives, so before that a pull-up does
-				// nothing.
+				// totalPage is 0 until the first response arrives, so before that a pull-up only
+				// ends the refresh.
 				if (page <= totalPage) {
 					new LoadDataAsyncTask().execute(false);
+				} else {
+					ptListView.onRefreshComplete();
 				}
 			}
 		});
@@ -150,6 +153,14 @@ public class PaySuccessActivity extends Activity {
 		} catch (JSONException e) {
 			// Entries parsed before the failing one stay, and page keeps its new value.
 			e.printStackTrace();
+			// A failed request (HttpUtils answers "") also lands here; the user is told, and this runs
+			// on the worker thread, so the toast is shown from the main thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(PaySuccessActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		return list;
 	}

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -104,6 +105,8 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
                 //接着请求线程
                 if(page <= totalPage){
                     new LoadDataAsyncTask(false).execute(false);
+                }else{
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -321,6 +324,14 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A failed request (HttpUtils answers "") also lands here; the user is told, and this runs
+            // on the worker thread, so the toast is shown from the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ProfessorActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
 

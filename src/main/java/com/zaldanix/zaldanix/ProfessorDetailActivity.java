@@ -147,7 +147,7 @@ public class ProfessorDetailActivity extends FragmentActivity implements View.On
         } else {
             // Clicks are blocked until the toggle response is handled, so taps cannot send
             // overlapping toggles. Clicks are enabled again after the success handler, whether or
-            // not the JSON parsed.
+            // not the JSON parsed, and after a failed request.
             focusView.setClickable(false);
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
@@ -175,6 +175,16 @@ public class ProfessorDetailActivity extends FragmentActivity implements View.On
                     }
                     focusView.setClickable(true);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    focusView.setClickable(true);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    focusView.setClickable(true);
+                }
             });
         }
 
@@ -194,6 +204,10 @@ public class ProfessorDetailActivity extends FragmentActivity implements View.On
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
+                // The page was closed before the answer came: Glide refuses a destroyed activity.
+                if (isFinishing()) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = response.getJSONObject("data");
                     // Any missing key throws JSONException. That skips every later update,
