@@ -108,6 +108,15 @@ public class CourseJobTest extends AppTest {
     }
 
     @Test
+    public void closingACourseBeforeItsBannerArrivesIsSafe() throws Exception {
+        ActivityController<CourseActivity> c = Robolectric.buildActivity(CourseActivity.class,
+                new Intent().putExtra("courseId", "3")).create().start().resume();
+        c.get().finish();
+        c.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
     public void courseScreenShowsBannerInfoDescriptionAndComments() throws Exception {
         JSONObject view = classview("3", "");
         JSONObject comment = post("classeva", "cr_id", "3", "page", "1").getJSONArray("data").getJSONObject(0);

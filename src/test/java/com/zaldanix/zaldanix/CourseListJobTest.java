@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldanix.common.Config;
 import com.zaldanix.common.Course;
 import com.zaldanix.fragment.CourseFragment;
 
@@ -142,6 +143,23 @@ public class CourseListJobTest extends AppTest {
                 "sortType", sort.getString("sortType"), "type", type.getString("cr_type"));
         assertNotEquals(sorted, typed);
         waitFor(() -> ids(ptr).equals(typed));
+    }
+
+    @Test
+    public void tagPageAfterAFailedLoadEndsAPullUpAndReportsAFailedPullDown() throws Exception {
+        String url = Config.classUrl;
+        Config.classUrl = server.baseUrl() + "nosuch";
+        try {
+            PullToRefreshListView ptr = list(Robolectric.buildActivity(CourseTagActivity.class).setup().get()
+                    .getWindow().getDecorView());
+            drag(ptr, true);
+            ProfessorJobTest.letGo(ptr);
+            ShadowToast.reset();
+            pull(ptr, false);
+            assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Config.classUrl = url;
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldanix.common.Config;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -193,6 +196,58 @@ public class ProfessorJobTest extends AppTest {
     }
 
     @Test
+    public void afterAFailedLoadAPullUpEndsAndAFailedPullDownIsReported() throws Exception {
+        String url = Config.prolist;
+        Config.prolist = server.baseUrl() + "nosuch";
+        try {
+            ProfessorActivity a = Robolectric.buildActivity(ProfessorActivity.class).setup().get();
+            PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.listView_professor);
+            waitFor(() -> rows(ptr.getRefreshableView()) == 0);
+            drag(ptr, true);
+            letGo(ptr);
+            ShadowToast.reset();
+            pull(ptr, false);
+            assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Config.prolist = url;
+        }
+    }
+
+    @Test
+    public void aFailedFollowLeavesTheButtonUsable() throws Exception {
+        login();
+        String url = Config.profocus;
+        Config.profocus = server.baseUrl() + "nosuch";
+        try {
+            View focus = detail("2").get().findViewById(R.id.id_pf_focus);
+            focus.performClick();
+            waitFor(focus::isClickable);
+        } finally {
+            Config.profocus = url;
+        }
+    }
+
+    @Test
+    public void closingTheDetailBeforeItsAnswerIsSafe() throws Exception {
+        ActivityController<ProfessorDetailActivity> c = Robolectric.buildActivity(ProfessorDetailActivity.class,
+                new Intent().putExtra("pf_id", "1")).create().start().resume();
+        c.get().finish();
+        c.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
+    public void returningToMyProfessorsTellsTheListItWasEmptied() throws Exception {
+        post("profocus", "pf_id", "3", "uid", login());
+        ActivityController<MineProfessorActivity> c = Robolectric.buildActivity(MineProfessorActivity.class).setup();
+        ListView lv = (ListView) list(c.get().findViewById(R.id.listView_professor));
+        waitFor(() -> rows(lv) == 1);
+        c.pause().stop().restart().start().resume();
+        assertEquals(lv.getAdapter().getCount(), lv.getCount());
+        waitFor(() -> rows(lv) == 1);
+    }
+
+    @Test
     public void commentFormWantsAScoreThenAText() throws Exception {
         login();
         int before = post("proeva", "pf_id", "3", "page", "1").getJSONArray("data").length();
@@ -247,6 +302,13 @@ public class ProfessorJobTest extends AppTest {
         Field f = layout.getClass().getSuperclass().getDeclaredField("mReleaseLabel");
         f.setAccessible(true);
         return String.valueOf(f.get(layout));
+    }
+
+    /** Lets go of a drag like release, for a pull the screen may end at once. */
+    static void letGo(PullToRefreshListView ptr) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> !ptr.isRefreshing());
     }
 
     private static int icon(Activity a) {
