@@ -148,6 +148,23 @@ public class CourseListJobTest extends AppTest {
     }
 
     @Test
+    public void tagPageAfterAFailedLoadEndsAPullUpAndReportsAFailedPullDown() throws Exception {
+        String url = Config.classUrl;
+        Config.classUrl = server.baseUrl() + "nosuch";
+        try {
+            PullToRefreshListView ptr = list(Robolectric.buildActivity(CourseTagActivity.class).setup().get()
+                    .getWindow().getDecorView());
+            drag(ptr, true);
+            ProfessorJobTest.letGo(ptr);
+            ShadowToast.reset();
+            pull(ptr, false);
+            assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Config.classUrl = url;
+        }
+    }
+
+    @Test
     public void typeListsShowTheirTitlesAndCourses() throws Exception {
         String[][] cases = {{"hot", "热门课程", "hotall"}, {"live", "直播课程", "liveall"}, {"recom", "推荐课程", "recomall"}};
         for (String[] c : cases) {
