@@ -101,6 +101,8 @@ public class CommentFormActivity extends BaseActivity{
             }else if(pf_id==null){
                 myMap.put("cr_id",cr_id);
             }
+            // Read again: the user may have logged in since onCreate.
+            uid = User.uid(CommentFormActivity.this);
             myMap.put("uid",uid);
             myMap.put("score",score);
             myMap.put("content",content);

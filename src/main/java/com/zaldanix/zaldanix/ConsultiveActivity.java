@@ -92,6 +92,8 @@ public class ConsultiveActivity extends Activity {
             if(isProfessor){
                 myMap.put("pf_id",pf_id);
             }
+            // Read again: the user may have logged in since onCreate.
+            uid = User.uid(ConsultiveActivity.this);
             myMap.put("uid",uid);
             myMap.put("title",title);
             myMap.put("content",content);

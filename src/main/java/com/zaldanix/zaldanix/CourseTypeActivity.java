@@ -98,9 +98,11 @@ public class CourseTypeActivity extends Activity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // When page is past totalPage, a pull-up starts no task.
+                // When page is past totalPage, a pull-up starts no task and only ends the refresh.
                 if (page <= totalPage) {
                     new LoadDataAsyncTask().execute(false);
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });

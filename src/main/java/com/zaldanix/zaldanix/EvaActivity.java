@@ -42,8 +42,8 @@ public class EvaActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eva);
 
-        // An empty uid opens the login screen, but this activity stays open and keeps the empty
-        // uid.
+        // An empty uid opens the login screen, but this activity stays open; submitComment reads
+        // the uid again.
         uid = User.uid(this);
         if ("".equals(uid)) {
             Intent intent = new Intent(this, LoginActivity.class);
@@ -73,6 +73,8 @@ public class EvaActivity extends Activity {
         if ("".equals(content)) {
             Toast.makeText(this, "评论内容不能为空", Toast.LENGTH_SHORT).show();
         } else {
+            // Read again: the user may have logged in since onCreate.
+            uid = User.uid(this);
             myMap.put("uid", uid);
             myMap.put("acid", acid);
             myMap.put("content", content);

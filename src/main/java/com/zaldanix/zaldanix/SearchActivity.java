@@ -94,9 +94,11 @@ public class SearchActivity extends Activity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // totalPage is 0 until a search response sets it, so pull-up loads nothing before
-                // the first search.
+                // the first search and only ends the refresh.
                 if (page <= totalPage){
                     new LoadDataAsyncTask().execute(false);
+                } else {
+                    ptListView.onRefreshComplete();
                 }
             }
         });
@@ -148,6 +150,9 @@ public class SearchActivity extends Activity {
         try {
 
             String jsonString = postRequest(myMap);
+            if (jsonString == null) {
+                return list;
+            }
 
             JSONObject jsonObject = new JSONObject(jsonString);
 
@@ -268,8 +273,11 @@ public class SearchActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            adapter.clear();
-            adapter.addAll(list);
+            // Before the first search there is no adapter to fill.
+            if (adapter != null) {
+                adapter.clear();
+                adapter.addAll(list);
+            }
             ptListView.onRefreshComplete();
             progressDialog.dismiss();
         }

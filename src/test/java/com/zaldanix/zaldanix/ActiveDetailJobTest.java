@@ -112,6 +112,15 @@ public class ActiveDetailJobTest extends AppTest {
     }
 
     @Test
+    public void commentAfterLoggingInFromTheBoxIsPosted() throws Exception {
+        EvaActivity eva = Robolectric.buildActivity(EvaActivity.class, new Intent().putExtra("acid", "2")).setup().get();
+        login();
+        ((EditText) eva.findViewById(R.id.comment_content)).setText("好");
+        labelled(eva, "提交").performClick();
+        assertEquals("评论成功", ProfessorJobTest.waitForDialog());
+    }
+
+    @Test
     public void commentsPullUpToTheNextPage() throws Exception {
         String uid = login();
         for (int i = 1; i <= 6; i++) {

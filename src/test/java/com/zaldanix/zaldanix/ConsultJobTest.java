@@ -90,6 +90,16 @@ public class ConsultJobTest extends AppTest {
     }
 
     @Test
+    public void questionAfterLoggingInFromTheFormIsSent() throws Exception {
+        ConsultiveActivity a = Robolectric.buildActivity(ConsultiveActivity.class).setup().get();
+        login();
+        ((EditText) a.findViewById(R.id.id_consult_title)).setText("标题");
+        ((EditText) a.findViewById(R.id.id_consult_content)).setText("内容");
+        labelled(a, "提交").performClick();
+        assertEquals("咨询信息提交成功", waitForDialog());
+    }
+
+    @Test
     public void anAnswerIsRatedOnceAndAnUnansweredQuestionCannotBeRated() throws Exception {
         String uid = login();
         post("consult_add", "uid", uid, "title", "问题", "content", "内容");

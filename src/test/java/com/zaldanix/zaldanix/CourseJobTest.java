@@ -161,6 +161,16 @@ public class CourseJobTest extends AppTest {
     }
 
     @Test
+    public void commentAfterLoggingInFromTheFormIsPosted() throws Exception {
+        CommentFormActivity f = Robolectric.buildActivity(CommentFormActivity.class, new Intent().putExtra("cr_id", "12")).setup().get();
+        login();
+        ((RatingBar) f.findViewById(R.id.flexibleRatingBar)).setRating(4);
+        ((EditText) f.findViewById(R.id.id_comment_content)).setText("好");
+        f.submitComment(null);
+        assertEquals("评论成功", ProfessorJobTest.waitForDialog());
+    }
+
+    @Test
     public void freeVideoCoursePlaysItsVid() throws Exception {
         login();
         onWifi();

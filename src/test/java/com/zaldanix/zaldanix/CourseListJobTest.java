@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldanix.common.Config;
 import com.zaldanix.common.Course;
 import com.zaldanix.fragment.CourseFragment;
 
@@ -181,5 +184,33 @@ public class CourseListJobTest extends AppTest {
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
         settle();
         assertNull(((PullToRefreshListView) search.findViewById(R.id.listView_course)).getRefreshableView().getAdapter());
+    }
+
+    @Test
+    public void pullsBeforeAnySearchEnd() throws Exception {
+        PullToRefreshListView ptr = (PullToRefreshListView) search("").findViewById(R.id.listView_course);
+        pull(ptr, false);
+        pullEnds(ptr);
+    }
+
+    @Test
+    public void failedLoadsEnd() throws Exception {
+        String search = Config.classsearch, hot = Config.hotall;
+        Config.classsearch = Config.hotall = server.baseUrl() + "nosuch";
+        try {
+            list(search("宝宝").getWindow().getDecorView());
+            pullEnds(list(typeList("hot").getWindow().getDecorView()));
+        } finally {
+            Config.classsearch = search;
+            Config.hotall = hot;
+        }
+    }
+
+    /** A pull-up that the screen may end at once. */
+    private static void pullEnds(PullToRefreshListView v) throws Exception {
+        drag(v, true);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> !v.isRefreshing());
     }
 }

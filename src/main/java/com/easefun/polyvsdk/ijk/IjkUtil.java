@@ -238,6 +238,7 @@ class IjkUtil {
 			// getResponseCode waits for the response headers. The body is never read.
 			int responseCode = conn.getResponseCode();
 			Log.d(TAG, urlStr + " responseCode = " + responseCode);
+			conn.disconnect();
 			// no need to handle these data
 		} catch (MalformedURLException e) {
 			Log.e(TAG, SDKUtil.getExceptionFullMessage(e, -1));
