@@ -55,7 +55,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener {
         fragments.add(CircleTypeFragment.getInstance("area"));
         fragments.add(CircleTypeFragment.getInstance("hot"));
 
-        adapter = new FragmentPagerAdapter(getFragmentManager()) {
+        adapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return fragments.get(position);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,11 +178,14 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets go of a drag and waits until the refresh it started has ended. */
+    /**
+     * Lets go of a drag that reached the refresh point and waits until the refresh it starts has
+     * ended (a screen with nothing to load may end it at once).
+     */
     protected static void release(PullToRefreshBase<?> v) throws Exception {
+        assertEquals(PullToRefreshBase.State.RELEASE_TO_REFRESH, v.getState());
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertTrue(v.isRefreshing());
         waitFor(() -> !v.isRefreshing());
     }
 
@@ -229,9 +233,16 @@ public abstract class AppTest {
 
     /** The page of a screen's pager: the fragment of this type made with this "key" argument. */
     protected static Fragment page(FragmentActivity a, Class<? extends Fragment> type, String key) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && key.equals(f.getArguments().getString("key"))) {
-                return f;
+        return page(a.getSupportFragmentManager(), type, key);
+    }
+
+    /** The same among the fragments of m and of their own (child) fragment managers. */
+    private static Fragment page(FragmentManager m, Class<? extends Fragment> type, String key) {
+        for (Fragment f : m.getFragments()) {
+            Fragment p = type.isInstance(f) && key.equals(f.getArguments().getString("key")) ? f
+                    : f.isAdded() ? page(f.getChildFragmentManager(), type, key) : null;
+            if (p != null) {
+                return p;
             }
         }
         return null;

@@ -100,8 +100,8 @@ public class ApplyJobTest extends AppTest {
         MineActiveActivity mine = Robolectric.buildActivity(MineActiveActivity.class).setup().get();
         settle();
         Fragment other = page(mine, MineActiveFragment.class, "");
-        ActivityListJobTest.ended(ptr(other.getView()), true);
-        ActivityListJobTest.ended(ptr(other.getView()), false);
+        pull(ptr(other.getView()), true);
+        pull(ptr(other.getView()), false);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.zaldanix.zaldanix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -24,7 +22,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldanix.common.Config;
@@ -83,11 +80,7 @@ public class CircleJobTest extends AppTest {
     /** Pulls up the screen's list and lets go, then checks that the screen ended the refresh. */
     static void pullUpEnds(Activity a) throws Exception {
         waitFor(() -> rows(list(a)) == 0);
-        PullToRefreshBase<?> v = ptr(a.getWindow().getDecorView());
-        drag(v, true);
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        settle();
-        assertFalse(v.isRefreshing());
+        pull(ptr(a.getWindow().getDecorView()), true);
     }
 
     // ---- circle list
@@ -112,7 +105,7 @@ public class CircleJobTest extends AppTest {
         Config.circlelist = server.baseUrl() + "nosuch";
         try {
             open("area");
-            ActivityListJobTest.ended(ptr, true);
+            pull(ptr, true);
         } finally {
             Config.circlelist = url;
         }
@@ -260,6 +253,8 @@ public class CircleJobTest extends AppTest {
         c.pause().resume();
         topics.performItemClick(null, 0, 0);
         assertEquals(CircleTopicDetailActivity.class.getName(), next(c.get()).getComponent().getClassName());
+        // Glide's load of the circle's image ends here, not in the next test.
+        waitFor(() -> ((ImageView) c.get().findViewById(R.id.id_circle_img)).getDrawable() instanceof GlideDrawable);
     }
 
     @Test

@@ -11,14 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldanix.common.Config;
 import com.zaldanix.common.Course;
@@ -154,8 +152,7 @@ public class CourseListJobTest extends AppTest {
         try {
             PullToRefreshListView ptr = list(Robolectric.buildActivity(CourseTagActivity.class).setup().get()
                     .getWindow().getDecorView());
-            drag(ptr, true);
-            ProfessorJobTest.letGo(ptr);
+            pull(ptr, true);
             ShadowToast.reset();
             pull(ptr, false);
             assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
@@ -203,13 +200,10 @@ public class CourseListJobTest extends AppTest {
         assertNull(((PullToRefreshListView) search.findViewById(R.id.listView_course)).getRefreshableView().getAdapter());
     }
 
-    /** A pull-up with nothing to load: the refresh ends (the listener runs on release). */
+    /** A pull-up with nothing to load, once the list has its adapter: the refresh ends. */
     static void pullUpEnds(PullToRefreshListView v) throws Exception {
         waitFor(() -> v.getRefreshableView().getAdapter() != null);
-        drag(v, true);
-        assertEquals(PullToRefreshBase.State.RELEASE_TO_REFRESH, v.getState());
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        waitFor(() -> !v.isRefreshing());
+        pull(v, true);
     }
 
     @Test
@@ -220,6 +214,26 @@ public class CourseListJobTest extends AppTest {
             pullUpEnds(list(courseTab()));
         } finally {
             Config.classUrl = url;
+        }
+    }
+
+    @Test
+    public void pullsBeforeAnySearchEnd() throws Exception {
+        PullToRefreshListView ptr = (PullToRefreshListView) search("").findViewById(R.id.listView_course);
+        pull(ptr, false);
+        pull(ptr, true);
+    }
+
+    @Test
+    public void failedLoadsEnd() throws Exception {
+        String search = Config.classsearch, hot = Config.hotall;
+        Config.classsearch = Config.hotall = server.baseUrl() + "nosuch";
+        try {
+            list(search("宝宝").getWindow().getDecorView());
+            pull(list(typeList("hot").getWindow().getDecorView()), true);
+        } finally {
+            Config.classsearch = search;
+            Config.hotall = hot;
         }
     }
 }

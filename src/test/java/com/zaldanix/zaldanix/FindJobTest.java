@@ -100,6 +100,7 @@ public class FindJobTest extends AppTest {
         ((ListView) main.findViewById(R.id.id_find_listView)).performItemClick(null, 0, 0);
         assertEquals(data.getJSONArray("classRecom").getJSONObject(0).getString("cr_id"),
                 next(main, CourseActivity.class).getStringExtra("courseId"));
+        waitFor(() -> !scroll.isRefreshing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -106,9 +107,12 @@ public class PersonalJobTest extends AppTest {
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             Config.userinfo = info;
             Config.headup = server.baseUrl() + "userinfo";
-            pickAndCrop(loaded());
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-            assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+            MinePersonalActivity personal = loaded();
+            settle(); // onResume's second user-info answer, which also closes the current mask
+            pickAndCrop(personal);
+            Dialog mask = ShadowDialog.getLatestDialog();
+            waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(mask.isShowing());
         } finally {
             Config.userinfo = info;
             Config.headup = up;

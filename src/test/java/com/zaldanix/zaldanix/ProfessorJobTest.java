@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -205,8 +203,7 @@ public class ProfessorJobTest extends AppTest {
             ProfessorActivity a = Robolectric.buildActivity(ProfessorActivity.class).setup().get();
             PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.listView_professor);
             waitFor(() -> rows(ptr.getRefreshableView()) == 0);
-            drag(ptr, true);
-            letGo(ptr);
+            pull(ptr, true);
             ShadowToast.reset();
             pull(ptr, false);
             assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
@@ -320,13 +317,6 @@ public class ProfessorJobTest extends AppTest {
         Field f = layout.getClass().getSuperclass().getDeclaredField("mReleaseLabel");
         f.setAccessible(true);
         return String.valueOf(f.get(layout));
-    }
-
-    /** Lets go of a drag like release, for a pull the screen may end at once. */
-    static void letGo(PullToRefreshListView ptr) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-        waitFor(() -> !ptr.isRefreshing());
     }
 
     private static int icon(Activity a) {
