@@ -100,8 +100,7 @@ public class ActivityListJobTest extends AppTest {
         Config.activity = server.baseUrl() + "nosuch";
         try {
             Fragment nearby = page(activityTab(), ActiveTypeFragment.class, "area");
-            waitFor(() -> rows(list(nearby)) == 0);
-            pull(ptr(nearby.getView()), true);
+            pullUpEnds(ptr(nearby.getView()));
         } finally {
             Config.activity = url;
         }

@@ -195,6 +195,12 @@ public abstract class AppTest {
         release(v);
     }
 
+    /** A pull-up on a list that loaded no rows: the screen must still end the refresh. */
+    protected static void pullUpEnds(PullToRefreshBase<? extends AbsListView> v) throws Exception {
+        waitFor(() -> rows(v.getRefreshableView()) == 0);
+        pull(v, true);
+    }
+
     /** The first pull-to-refresh view under v. */
     @SuppressWarnings("unchecked")
     protected static PullToRefreshBase<? extends AbsListView> ptr(View v) {

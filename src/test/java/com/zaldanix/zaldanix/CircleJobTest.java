@@ -77,12 +77,6 @@ public class CircleJobTest extends AppTest {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Pulls up the screen's list and lets go, then checks that the screen ended the refresh. */
-    static void pullUpEnds(Activity a) throws Exception {
-        waitFor(() -> rows(list(a)) == 0);
-        pull(ptr(a.getWindow().getDecorView()), true);
-    }
-
     // ---- circle list
 
     /** Opens MainActivity's circle tab, taps the nearby or hot tab and waits for its list. */
@@ -278,7 +272,8 @@ public class CircleJobTest extends AppTest {
         String url = Config.memberall;
         Config.memberall = server.baseUrl() + "nosuch";
         try {
-            pullUpEnds(Robolectric.buildActivity(CircleMemberActivity.class, new Intent().putExtra("ccid", "1")).setup().get());
+            pullUpEnds(ptr(Robolectric.buildActivity(CircleMemberActivity.class, new Intent().putExtra("ccid", "1")).setup().get()
+                    .getWindow().getDecorView()));
         } finally {
             Config.memberall = url;
         }

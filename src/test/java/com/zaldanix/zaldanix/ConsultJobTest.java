@@ -1,6 +1,5 @@
 package com.zaldanix.zaldanix;
 
-import static com.zaldanix.zaldanix.CircleJobTest.pullUpEnds;
 import static com.zaldanix.zaldanix.ProfessorJobTest.click;
 import static com.zaldanix.zaldanix.ProfessorJobTest.releaseLabel;
 import static com.zaldanix.zaldanix.ProfessorJobTest.rowText;
@@ -144,7 +143,7 @@ public class ConsultJobTest extends AppTest {
 
     @Test
     public void pullingUpWithNothingLoadedEndsTheRefresh() throws Exception {
-        pullUpEnds(Robolectric.buildActivity(MineReplyActivity.class).setup().get());
+        pullUpEnds(ptr(Robolectric.buildActivity(MineReplyActivity.class).setup().get().getWindow().getDecorView()));
     }
 
     // ---- helpers

@@ -308,7 +308,7 @@ public class CourseJobTest extends AppTest {
                     new Intent(context(), CourseActivity.class).putExtra("courseId", "1")).setup().get();
             a.findViewById(R.id.pay).performClick();
             next(a, ActivePayActivity.class);
-            CourseListJobTest.pullUpEnds((PullToRefreshListView) a.findViewById(R.id.listView_comment));
+            pullUpEnds((PullToRefreshListView) a.findViewById(R.id.listView_comment));
         } finally {
             Config.classview = urls[0];
             Config.classeva = urls[1];

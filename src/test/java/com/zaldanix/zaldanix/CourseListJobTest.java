@@ -200,12 +200,6 @@ public class CourseListJobTest extends AppTest {
         assertNull(((PullToRefreshListView) search.findViewById(R.id.listView_course)).getRefreshableView().getAdapter());
     }
 
-    /** A pull-up with nothing to load, once the list has its adapter: the refresh ends. */
-    static void pullUpEnds(PullToRefreshListView v) throws Exception {
-        waitFor(() -> v.getRefreshableView().getAdapter() != null);
-        pull(v, true);
-    }
-
     @Test
     public void pullUpAfterAFailedFirstLoadEnds() throws Exception {
         String url = Config.classUrl;

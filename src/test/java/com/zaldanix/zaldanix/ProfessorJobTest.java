@@ -202,8 +202,7 @@ public class ProfessorJobTest extends AppTest {
         try {
             ProfessorActivity a = Robolectric.buildActivity(ProfessorActivity.class).setup().get();
             PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.listView_professor);
-            waitFor(() -> rows(ptr.getRefreshableView()) == 0);
-            pull(ptr, true);
+            pullUpEnds(ptr);
             ShadowToast.reset();
             pull(ptr, false);
             assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
@@ -272,8 +271,8 @@ public class ProfessorJobTest extends AppTest {
         try {
             ProfessorDetailActivity a = detail("1").get();
             waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-            CourseListJobTest.pullUpEnds((PullToRefreshListView) a.findViewById(R.id.listView_pf_course));
-            CourseListJobTest.pullUpEnds((PullToRefreshListView) a.findViewById(R.id.listView_pf_comment));
+            pullUpEnds((PullToRefreshListView) a.findViewById(R.id.listView_pf_course));
+            pullUpEnds((PullToRefreshListView) a.findViewById(R.id.listView_pf_comment));
         } finally {
             Config.prodesc = urls[0];
             Config.proclass = urls[1];
