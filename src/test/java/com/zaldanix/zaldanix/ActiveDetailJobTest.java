@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11, jobs 2 and 3: an activity's detail, its applicants, its description and its comments. */
+/** An activity's detail, its applicants, its description and its comments. */
 public class ActiveDetailJobTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Issue 11, job 1: the activity tab's nearby and hot activity lists. */
+/** The activity tab's nearby and hot activity lists. */
 public class ActivityListJobTest extends AppTest {
 
     @Test

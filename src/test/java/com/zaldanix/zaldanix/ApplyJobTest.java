@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11, jobs 4 and 5: signing up for an activity, and the user's activities. */
+/** Signing up for an activity, and the user's activities. */
 public class ApplyJobTest extends AppTest {
 
     @Test

@@ -21,10 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Consultations and my replies (issue 9, jobs 3 and 5). */
+/** Consultations and my replies. */
 public class ConsultJobTest extends AppTest {
 
-    // ---- jobs
+    // ---- main flows
 
     @Test
     public void questionAskedFromTheFindPageIsListedInMyReplies() throws Exception {
@@ -70,7 +70,7 @@ public class ConsultJobTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.id_eva).getVisibility());
     }
 
-    // ---- rules
+    // ---- refusals and edge cases
 
     @Test
     public void emptyTitleOrContentIsRefusedWithItsMessage() throws Exception {

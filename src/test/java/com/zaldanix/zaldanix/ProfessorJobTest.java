@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Professor list, professor detail and my professors (issue 9, jobs 1, 2 and 4). */
+/** Professor list, professor detail and my professors. */
 public class ProfessorJobTest extends AppTest {
 
-    // ---- jobs
+    // ---- main flows
 
     @Test
     public void listFromFindPageFiltersByTagAndOpensDetail() throws Exception {
@@ -128,7 +128,7 @@ public class ProfessorJobTest extends AppTest {
         waitFor(() -> rows(lv) == 1 && "张丽".equals(rowText(lv, 0, R.id.id_pf_name)));
     }
 
-    // ---- rules
+    // ---- refusals and edge cases
 
     @Test
     public void filtersStackAcrossChoicesAndSortOrdersTheRows() throws Exception {
