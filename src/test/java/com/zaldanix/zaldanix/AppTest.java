@@ -228,7 +228,7 @@ public abstract class AppTest {
 
     /** The app's own adapter, without the pull-to-refresh header and footer. */
     protected static ListAdapter own(AbsListView l) {
-        ListAdapter a = (ListAdapter) l.getAdapter();
+        ListAdapter a = l.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }
 

@@ -77,8 +77,8 @@ public class CourseJobTest extends AppTest {
     }
 
     private static String firstComment(CourseActivity a) {
-        ListAdapter list = ((PullToRefreshListView) a.findViewById(R.id.listView_comment)).getRefreshableView().getAdapter();
-        return list == null || list.getCount() < 3 ? null : ((Comment) list.getItem(1)).getContent();
+        ListAdapter adapter = ((PullToRefreshListView) a.findViewById(R.id.listView_comment)).getRefreshableView().getAdapter();
+        return adapter == null || adapter.getCount() < 3 ? null : ((Comment) adapter.getItem(1)).getContent();
     }
 
     private static void onWifi() {

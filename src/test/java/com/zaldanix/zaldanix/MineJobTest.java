@@ -90,10 +90,10 @@ public class MineJobTest extends AppTest {
 
     /** A URL that answers one request with body, but only once go is counted down. */
     static String held(String body, CountDownLatch go) throws Exception {
-        ServerSocket server = new ServerSocket(0);
-        server.setSoTimeout(120000);
+        ServerSocket socket = new ServerSocket(0);
+        socket.setSoTimeout(120000);
         Thread t = new Thread(() -> {
-            try (ServerSocket s = server; Socket c = s.accept()) {
+            try (ServerSocket s = socket; Socket c = s.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                 int length = 0;
                 for (String l = in.readLine(); !l.isEmpty(); l = in.readLine()) {
@@ -109,7 +109,7 @@ public class MineJobTest extends AppTest {
         });
         t.setDaemon(true);
         t.start();
-        return "http://127.0.0.1:" + server.getLocalPort() + "/";
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
     /** MainActivity as LoginActivity opens it after a login: on the mine tab. */

@@ -84,11 +84,11 @@ public class TopicJobTest extends AppTest {
     @Test
     public void theFormRefusesAnEmptyTitleOrContentAndReportsARefusedPost() throws Exception {
         login();
-        Activity a = form("6", "", "内容");
+        form("6", "", "内容");
         assertEquals("话题标题不能为空", ShadowToast.getTextOfLatestToast());
-        a = form("6", "标题", "");
+        form("6", "标题", "");
         assertEquals("话题内容不能为空", ShadowToast.getTextOfLatestToast());
-        a = form("6", "标题", "内容");
+        Activity a = form("6", "标题", "内容");
         dialog("话题发布失败").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
