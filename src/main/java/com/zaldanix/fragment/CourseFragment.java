@@ -505,9 +505,7 @@ public class CourseFragment extends Fragment implements View.OnClickListener {
                 // Tapping the button while its window is open closes it. The dismiss listener then
                 // restores the down arrow.
                 if (popupWindow != null && popupWindow.isShowing()) {
-                    if (popupWindow != null && popupWindow.isShowing()) {
-                        popupWindow.dismiss();
-                    }
+                    popupWindow.dismiss();
                     break;
                 }
                 // The arrow icon changes before the window opens, and the dismiss listener
@@ -517,9 +515,7 @@ public class CourseFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.typePop:
                 if (typeWindow != null && typeWindow.isShowing()) {
-                    if (typeWindow != null && typeWindow.isShowing()) {
-                        typeWindow.dismiss();
-                    }
+                    typeWindow.dismiss();
                     break;
                 }
                 typeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.arrow, 0);
@@ -527,9 +523,7 @@ public class CourseFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.sortPop:
                 if (sortWindow != null && sortWindow.isShowing()) {
-                    if (sortWindow != null && sortWindow.isShowing()) {
-                        sortWindow.dismiss();
-                    }
+                    sortWindow.dismiss();
                     break;
                 }
                 sortButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.arrow, 0);

@@ -413,9 +413,7 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()){
             case R.id.showPop:
                 if (popupWindow != null && popupWindow.isShowing()){
-                    if (popupWindow != null && popupWindow.isShowing()) {
-                        popupWindow.dismiss();
-                    }
+                    popupWindow.dismiss();
                 }else{
                     popButton.setCompoundDrawablesWithIntrinsicBounds(0,0, R.mipmap.arrow,0);
                     popupWindow.showAsDropDown(popButton);
@@ -424,9 +422,7 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.typePop:
                 if (typeWindow != null && typeWindow.isShowing()){
-                    if (typeWindow != null && typeWindow.isShowing()) {
-                        typeWindow.dismiss();
-                    }
+                    typeWindow.dismiss();
                 }else{
                     typeButton.setCompoundDrawablesWithIntrinsicBounds(0,0, R.mipmap.arrow,0);
                     typeWindow.showAsDropDown(typeButton);
@@ -434,9 +430,7 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.sortPop:
                 if (sortWindow != null && sortWindow.isShowing()){
-                    if (sortWindow != null && sortWindow.isShowing()) {
-                        sortWindow.dismiss();
-                    }
+                    sortWindow.dismiss();
                 }else{
                     sortButton.setCompoundDrawablesWithIntrinsicBounds(0,0, R.mipmap.arrow,0);
                     sortWindow.showAsDropDown(sortButton);
