@@ -13,7 +13,7 @@ import android.widget.ScrollView;
  */
 public class ScrollViewWithViewpager extends ScrollView {
     private GestureDetector mGestureDetector;
-    View.OnTouchListener mGestureListener;;
+    View.OnTouchListener mGestureListener;
     /**
      * Static, so every instance shares one lock.
      */

@@ -379,8 +379,7 @@ public class FindaFragment extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            JSONObject jsonObject = getData();
-            return jsonObject;
+            return getData();
         }
 
         @Override

@@ -261,8 +261,7 @@ public class MineCourseFragment extends Fragment {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // The body is decoded with the platform default charset, which is UTF-8 on
                 // Android.
-                String jsonString = new String(bytes);
-                finalJsonString[0] = jsonString;
+                finalJsonString[0] = new String(bytes);
             }
 
             @Override

@@ -177,7 +177,7 @@ public class CircleDetailActivity extends Activity implements PopupMenu.OnMenuIt
                     memberList = new ArrayList<>();
                     JSONArray arr = jsonObject.getJSONArray("member");
                     is_in = jsonObject.getBoolean("is_in");
-                    Log.d("is_in",""+String.valueOf(is_in));
+                    Log.d("is_in",String.valueOf(is_in));
 
                     circle_title.setText(jsonObject.getString("cc_name"));
                     circle_number.setText(jsonObject.getString("cc_members"));

@@ -328,8 +328,7 @@ public class CourseTagActivity extends Activity implements View.OnClickListener 
 
         @Override
         protected List<Course> doInBackground(String... params) {
-            List<Course> cList=getJsonData(true);
-            return cList;
+            return getJsonData(true);
         }
 
         @Override
@@ -445,8 +444,7 @@ public class CourseTagActivity extends Activity implements View.OnClickListener 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // Decodes with the platform default charset, which is UTF-8 on Android.
-                String jsonString = new String(bytes);
-                finalJsonString[0] = jsonString;
+                finalJsonString[0] = new String(bytes);
             }
 
             @Override

@@ -157,8 +157,6 @@ public class MineProfessorActivity extends Activity {
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
                 String header_url = jsonObject.getString("head_url");
-                jsonObject.getJSONArray("service_arr");
-
 
                 ArrayList<Integer> service_arr = new ArrayList<>();
                 JSONArray arr = jsonObject.getJSONArray("service_arr");
@@ -200,7 +198,7 @@ public class MineProfessorActivity extends Activity {
 
         @Override
         protected List<Professor> doInBackground(Boolean... params) {
-            List list;
+            List<Professor> list;
             // On the last page a pull-up sends no request and returns null. Only the release label
             // is changed.
             if (page >= totalPage && !params[0]) {

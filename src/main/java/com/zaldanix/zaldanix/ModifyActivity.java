@@ -49,7 +49,6 @@ public class ModifyActivity extends BaseActivity {
 		nameLayout = (LinearLayout) findViewById(R.id.id_nickname_layout);
 		title = (TextView) findViewById(R.id.id_title);
 		sexTx = (TextView) findViewById(R.id.id_sex);
-		uid = User.uid(this);
 		sexLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -60,7 +59,6 @@ public class ModifyActivity extends BaseActivity {
 		});
 		editText = (EditText) findViewById(R.id.id_text);
 		saveText = (TextView) findViewById(R.id.id_save);
-		sexTx = (TextView) findViewById(R.id.id_sex); 
 		Intent intent = getIntent();
 		key = intent.getIntExtra("key", 0);
 		// Only 1 shows the nickname form. Every other value, including the default 0, shows the

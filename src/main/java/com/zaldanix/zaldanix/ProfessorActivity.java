@@ -166,7 +166,7 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
         popListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final SpinnerClass spc = (SpinnerClass) popList.get(position);
+                final SpinnerClass spc = popList.get(position);
                 popButton.setText(spc.getValue());
                 myMap.put("tag",spc.getKey());
                 // A new tag filter restarts paging from page 1 and replaces the shown rows.
@@ -180,7 +180,7 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
         typeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final SpinnerClass spc = (SpinnerClass) typeList.get(position);
+                final SpinnerClass spc = typeList.get(position);
                 typeButton.setText(spc.getValue());
                 myMap.put("service",spc.getKey());
                 // A new service filter restarts paging from page 1 and replaces the shown rows.
@@ -193,7 +193,7 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
         sortListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final SpinnerClass spc = (SpinnerClass) sortList.get(position);
+                final SpinnerClass spc = sortList.get(position);
                 sortButton.setText(spc.getValue());
                 // A sort option sets both its type and its key, so both change together.
                 myMap.put("sortType",spc.getType());
@@ -307,7 +307,6 @@ public class ProfessorActivity extends BaseActivity implements View.OnClickListe
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
                 String   header_url=jsonObject.getString("head_url");
-                jsonObject.getJSONArray("service_arr");
                 ArrayList<Integer> service_arr = new ArrayList<Integer>();
                 JSONArray arr = jsonObject.getJSONArray("service_arr");
                 for (int j=0;j<arr.length();j++){
