@@ -37,13 +37,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One list of circles, loaded page by page from Config.circlelist. activeType comes from the "key"
+ * One list of circles, loaded page by page from Config.circlelist. circleType comes from the "key"
  * argument and is sent with every request.
  */
 public  class CircleTypeFragment extends Fragment {
 
-    private CircleAdapter activeAdapter;
-    private String activeType ;           //判断页面的类型：热门或者附近
+    private CircleAdapter circleAdapter;
+    private String circleType ;           //判断页面的类型：热门或者附近
     private EditText editText;
     private PullToRefreshListView ptListView;
     private ILoadingLayout endlayout;
@@ -96,7 +96,7 @@ public  class CircleTypeFragment extends Fragment {
             }
         });
 
-        activeType = getArguments().getString("key");
+        circleType = getArguments().getString("key");
 
         //进度条
         progressDialog= ToolUntils.mask(getActivity());
@@ -134,9 +134,9 @@ public  class CircleTypeFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The refreshable list puts its pull-down header at position 0, so row positions
                 // run one ahead of list indices.
-                Circle ac  = list.get(position-1);
+                Circle circle = list.get(position-1);
                 Intent intent=new Intent(getActivity(),CircleDetailActivity.class);
-                intent.putExtra("ccid",ac.getId());
+                intent.putExtra("ccid",circle.getId());
                 startActivity(intent);
             }
         });
@@ -164,7 +164,7 @@ public  class CircleTypeFragment extends Fragment {
         }
 
         myMap.put("page",page);
-        myMap.put("key",activeType);
+        myMap.put("key",circleType);
         try {
             String jsonString = HttpUtils.postRequest(url_circle,myMap);
             JSONObject jsonObject ;
@@ -173,8 +173,8 @@ public  class CircleTypeFragment extends Fragment {
             totalPage = jsonObject.getInt("totalPage");
             for(int i = 0;i<jsonArray.length();i++){
                 jsonObject = jsonArray.getJSONObject(i);
-                Circle active = new Circle(jsonObject.getString("ccid"),jsonObject.getString("cc_img"),jsonObject.getString("cc_name"),jsonObject.getString("cc_topics"),jsonObject.getString("cc_members"));
-                cList.add(active);
+                Circle circle = new Circle(jsonObject.getString("ccid"),jsonObject.getString("cc_img"),jsonObject.getString("cc_name"),jsonObject.getString("cc_topics"),jsonObject.getString("cc_members"));
+                cList.add(circle);
             }
 
         } catch (JSONException e) {
@@ -200,9 +200,9 @@ public  class CircleTypeFragment extends Fragment {
             list.addAll(actives);
             // Builds a new adapter each time, bound to the shared list field that
             // LoadDataAsyncTask later appends to and notifies.
-            activeAdapter = new CircleAdapter(getActivity(),R.layout.adapter_listview_circle,list,mlistview);
-            ptListView.setAdapter(activeAdapter);
-            activeAdapter.notifyDataSetChanged();
+            circleAdapter = new CircleAdapter(getActivity(),R.layout.adapter_listview_circle,list,mlistview);
+            ptListView.setAdapter(circleAdapter);
+            circleAdapter.notifyDataSetChanged();
 
             //进度条
             progressDialog.dismiss();
@@ -242,7 +242,7 @@ public  class CircleTypeFragment extends Fragment {
             if(s!=null) {
                 list.addAll(s);
             }
-            activeAdapter.notifyDataSetChanged();
+            circleAdapter.notifyDataSetChanged();
             ptListView.onRefreshComplete();
         }
     }

@@ -211,7 +211,7 @@ public class CommentFragment extends Fragment {
     class InitAsyncTask extends AsyncTask<Void,Void,List<Comment>> {
 
         @Override
-        protected List<Comment> doInBackground(Void... avoid) {
+        protected List<Comment> doInBackground(Void... params) {
             return getJsonData(true);
         }
 

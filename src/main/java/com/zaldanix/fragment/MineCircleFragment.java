@@ -37,8 +37,8 @@ import org.json.JSONObject;
  */
 public class MineCircleFragment extends Fragment {
 
-    private String activeType;
-    private CircleAdapter activeAdapter;
+    private String listType;
+    private CircleAdapter circleAdapter;
     private ListView mlistview;
     private PullToRefreshListView ptListView;
     private ArrayList<Circle> list = new ArrayList<Circle>();
@@ -61,7 +61,7 @@ public class MineCircleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mine_circle, container, false);
-        activeType = getArguments().getString("key");
+        listType = getArguments().getString("key");
 
         uid = User.uid(getActivity());
         // An empty uid opens login, but the view is still built and the request is sent with that
@@ -75,7 +75,7 @@ public class MineCircleFragment extends Fragment {
         mlistview = ptListView.getRefreshableView();
         // The first load starts before the refresh listeners are set. Its adapter is what
         // LoadDataAsyncTask later notifies.
-        if ("focus".equals(activeType)) {
+        if ("focus".equals(listType)) {
             new CourseAsyncTask().execute();
         }
 
@@ -87,7 +87,7 @@ public class MineCircleFragment extends Fragment {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Only the "focus" page has a first load and so an adapter; any other page only
                 // ends the refresh.
-                if (activeAdapter != null) {
+                if (circleAdapter != null) {
                     new LoadDataAsyncTask(true).execute(true);
                 } else {
                     ptListView.onRefreshComplete();
@@ -107,9 +107,9 @@ public class MineCircleFragment extends Fragment {
         ptListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Circle ac = list.get(position - 1);
+                Circle circle = list.get(position - 1);
                 Intent intent = new Intent(getActivity(), CircleDetailActivity.class);
-                intent.putExtra("ccid", ac.getId());
+                intent.putExtra("ccid", circle.getId());
                 startActivity(intent);
             }
         });
@@ -131,9 +131,9 @@ public class MineCircleFragment extends Fragment {
             // getJsonData returns a new list, so the results are copied into the field the adapter
             // is bound to.
             list.addAll(actives);
-            activeAdapter = new CircleAdapter(getActivity(),
+            circleAdapter = new CircleAdapter(getActivity(),
                     R.layout.adapter_listview_circle, list, mlistview);
-            ptListView.setAdapter(activeAdapter);
+            ptListView.setAdapter(circleAdapter);
         }
     }
 
@@ -177,7 +177,7 @@ public class MineCircleFragment extends Fragment {
             if (s != null) {
                 list.addAll(s);
             }
-            activeAdapter.notifyDataSetChanged();
+            circleAdapter.notifyDataSetChanged();
             ptListView.onRefreshComplete();
         }
     }
@@ -211,12 +211,12 @@ public class MineCircleFragment extends Fragment {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
-                Circle active = new Circle(jsonObject.getString("ccid"),
+                Circle circle = new Circle(jsonObject.getString("ccid"),
                         jsonObject.getString("cc_img"),
                         jsonObject.getString("cc_name"),
                         jsonObject.getString("cc_topics"),
                         jsonObject.getString("cc_members"));
-                cList.add(active);
+                cList.add(circle);
             }
 
         } catch (JSONException e) {

@@ -44,11 +44,11 @@ public class MineTopicFragment extends Fragment
 
     private PullToRefreshListView ptListView;
     private ListView mlistview;
-    private String activeType;
+    private String listType;
     //当前要加载的页数
     private int page = 1;
     private String url = null;
-    private CircleTopicAdapter activeAdapter;
+    private CircleTopicAdapter topicAdapter;
     // 加载进度显示框
     private CustomProgressDialog progressDialog = null;
     private ILoadingLayout endlayout;
@@ -72,7 +72,7 @@ public class MineTopicFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_mine_topic, container, false);
-        activeType = getArguments().getString("key");
+        listType = getArguments().getString("key");
         progressDialog = ToolUntils.mask(getActivity());
         // This dialog is dismissed in CourseAsyncTask.onPostExecute.
         progressDialog.show();
@@ -86,10 +86,10 @@ public class MineTopicFragment extends Fragment
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             startActivity(intent);
         }
-        if ("create".equals(activeType))
+        if ("create".equals(listType))
         {
             url = Config.topicmine;
-        } else if ("fav".equals(activeType))
+        } else if ("fav".equals(listType))
         {
             url = Config.topicfocus;
         }
@@ -125,9 +125,9 @@ public class MineTopicFragment extends Fragment
             {
                 // Positions are offset by one because the pull-to-refresh header row sits at
                 // position 0.
-                CircleTopic activeInfo = list.get(i - 1);
+                CircleTopic topic = list.get(i - 1);
                 Intent intent = new Intent(getActivity(), CircleTopicDetailActivity.class);
-                intent.putExtra("ctid", activeInfo.getId());
+                intent.putExtra("ctid", topic.getId());
                 startActivity(intent);
             }
         });
@@ -141,9 +141,9 @@ public class MineTopicFragment extends Fragment
         // Every resume drops the loaded pages and starts again from page 1. This includes
         // returning from a topic's detail screen.
         list.clear();
-        if (activeAdapter != null)
+        if (topicAdapter != null)
         {
-            activeAdapter.notifyDataSetChanged();
+            topicAdapter.notifyDataSetChanged();
         }
         new CourseAsyncTask().execute();
 
@@ -195,7 +195,7 @@ public class MineTopicFragment extends Fragment
     class CourseAsyncTask extends AsyncTask<String, Void, List<CircleTopic>>
     {
         @Override
-        protected List<CircleTopic> doInBackground(String... arg0)
+        protected List<CircleTopic> doInBackground(String... params)
         {
             return getJsonData(true);
         }
@@ -211,9 +211,9 @@ public class MineTopicFragment extends Fragment
             list.addAll(circleTopics);
 
             // A new adapter is built on each resume, bound to the same list instance.
-            activeAdapter = new CircleTopicAdapter(getActivity(), R.layout.adapter_listview_circletopic, list, mlistview);
-            ptListView.setAdapter(activeAdapter);
-            activeAdapter.notifyDataSetChanged();
+            topicAdapter = new CircleTopicAdapter(getActivity(), R.layout.adapter_listview_circletopic, list, mlistview);
+            ptListView.setAdapter(topicAdapter);
+            topicAdapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }
 
@@ -236,16 +236,16 @@ public class MineTopicFragment extends Fragment
         }
 
         @Override
-        protected List<CircleTopic> doInBackground(Boolean... isRefresh)
+        protected List<CircleTopic> doInBackground(Boolean... params)
         {
             List<CircleTopic> items = null;
             // Returns null when no further page exists. onPostExecute then adds nothing.
-            if (page >= totalPage && !isRefresh[0])
+            if (page >= totalPage && !params[0])
             {
                 endlayout.setReleaseLabel("没有了");
             } else
             {
-                items = getJsonData(isRefresh[0]);
+                items = getJsonData(params[0]);
             }
             return items;
         }
@@ -262,7 +262,7 @@ public class MineTopicFragment extends Fragment
             }
             if (result != null)
                 list.addAll(result);
-            activeAdapter.notifyDataSetChanged();
+            topicAdapter.notifyDataSetChanged();
             ptListView.onRefreshComplete();
             progressDialog.dismiss();
         }

@@ -181,7 +181,7 @@ public class ProfessorCourseFragment extends Fragment {
      */
     class InitAsyncTask extends AsyncTask<Void, Void, List<Course>> {
         @Override
-        protected List<Course> doInBackground(Void... Void) {
+        protected List<Course> doInBackground(Void... params) {
             return getJsonData(true);
         }
 
