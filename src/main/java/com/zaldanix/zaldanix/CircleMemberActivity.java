@@ -138,9 +138,9 @@ public class CircleMemberActivity extends Activity {
             return getJsonData(true);
         }
         @Override
-        protected void onPostExecute(List<Member> Members) {
-            super.onPostExecute(Members);
-            memberAdapter = new MemberAdapter(CircleMemberActivity.this,R.layout.adapter_gridview_member,new ArrayList<Member>(Members));
+        protected void onPostExecute(List<Member> members) {
+            super.onPostExecute(members);
+            memberAdapter = new MemberAdapter(CircleMemberActivity.this,R.layout.adapter_gridview_member,new ArrayList<Member>(members));
             pullToRefreshGridView.setAdapter(memberAdapter);
             progressDialog.dismiss();
         }

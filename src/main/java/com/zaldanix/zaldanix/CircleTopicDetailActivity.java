@@ -283,9 +283,9 @@ public class CircleTopicDetailActivity extends Activity implements PopupMenu.OnM
                     if(code==1){
                         Toast.makeText(CircleTopicDetailActivity.this,"点赞成功",Toast.LENGTH_SHORT).show();
                         // Same local increment as for favourites, applied to the like count.
-                        int fav_num = Integer.parseInt(topicLike.getText().toString());
-                        fav_num++;
-                        topicLike.setText(""+fav_num);
+                        int like_num = Integer.parseInt(topicLike.getText().toString());
+                        like_num++;
+                        topicLike.setText(""+like_num);
                     }else{
                         // Every code other than 1 is reported as an earlier like.
                         Toast.makeText(CircleTopicDetailActivity.this,"您已经点赞过该话题了",Toast.LENGTH_SHORT).show();

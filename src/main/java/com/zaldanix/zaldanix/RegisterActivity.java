@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class RegisterActivity extends Activity {
 
     private EditText mobile_edit, captcha_edit, password_edit;
-    private Button loginBtn, check_code;
+    private Button registerBtn, check_code;
     private SharedPreferences sp;
     /**
      * This value is sent unchanged as "source" with every signup request.
@@ -77,7 +77,7 @@ public class RegisterActivity extends Activity {
 
         mobile_edit = (EditText) findViewById(R.id.id_phone);
         password_edit = (EditText) findViewById(R.id.id_password);
-        loginBtn = (Button) findViewById(R.id.id_register);
+        registerBtn = (Button) findViewById(R.id.id_register);
         check_code = (Button) findViewById(R.id.id_check_code);
         captcha_edit = (EditText) findViewById(R.id.id_code);
         check_code.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        loginBtn.setOnClickListener(new View.OnClickListener() {
+        registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The fields go to the server as typed. Only the code button checks the mobile

@@ -180,7 +180,7 @@ public class ReplyDetailActivity extends Activity implements View.OnClickListene
      * Sends the rating for this consultation and user. Code 1 means it was accepted, and any other
      * code is shown as already rated. The rating row is hidden in both cases.
      */
-    private void consulteva(int arg){
+    private void consulteva(int evaluation){
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
@@ -188,7 +188,7 @@ public class ReplyDetailActivity extends Activity implements View.OnClickListene
         params.put("appkey",Config.appkey);
         params.put("conid",id);
         params.put("uid",User.uid);
-        params.put("eva",arg);
+        params.put("eva",evaluation);
 
         client.post(Config.consulteva, params, new JsonHttpResponseHandler(){
 
@@ -196,8 +196,8 @@ public class ReplyDetailActivity extends Activity implements View.OnClickListene
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 try {
-                    int tag = response.getInt("code");
-                    if (tag == 1){
+                    int code = response.getInt("code");
+                    if (code == 1){
                         Toast.makeText(ReplyDetailActivity.this,"反馈成功",Toast.LENGTH_SHORT).show();
                     }else {
                         Toast.makeText(ReplyDetailActivity.this,"您已经反馈过了",Toast.LENGTH_SHORT).show();

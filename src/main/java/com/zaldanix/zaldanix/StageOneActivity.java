@@ -79,18 +79,18 @@ public class StageOneActivity extends BaseActivity {
 
         // Labels run "1天".."14天" for duration and "20天".."64天" for cycle length. The last argument
         // passed to showNumDialog equals each array's first value.
-        final String[] numberDay = getArray(14, "天", 1);
-        final String[] numberDay2 = getArray(45, "天", 20);
+        final String[] durationDays = getArray(14, "天", 1);
+        final String[] cycleDays = getArray(45, "天", 20);
         avg_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtil.showNumDialog(StageOneActivity.this, avgTextView, numberDay2, 20);
+                ViewUtil.showNumDialog(StageOneActivity.this, avgTextView, cycleDays, 20);
             }
         });
         duration_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtil.showNumDialog(StageOneActivity.this, durationTextView, numberDay, 1);
+                ViewUtil.showNumDialog(StageOneActivity.this, durationTextView, durationDays, 1);
             }
         });
 
@@ -191,8 +191,8 @@ public class StageOneActivity extends BaseActivity {
                     String day1_now = sdf.format(cal.getTime().getTime());//易孕期开始时间
 
                     if(first){
-                        Intent main = new Intent(this, InterestsActivity.class);
-                        startActivity(main);
+                        Intent interests = new Intent(this, InterestsActivity.class);
+                        startActivity(interests);
                         finish();
                     }else {
                         Intent intent = new Intent();

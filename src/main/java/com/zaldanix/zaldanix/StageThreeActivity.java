@@ -125,8 +125,8 @@ public class StageThreeActivity extends BaseActivity {
             postrequest(Config.stage, myMap);
 
             if(first){
-                Intent main = new Intent(this, InterestsActivity.class);
-                startActivity(main);
+                Intent interests = new Intent(this, InterestsActivity.class);
+                startActivity(interests);
                 finish();
             }else {
                 Intent intent = new Intent();

@@ -76,8 +76,8 @@ public class StageTwoActivity extends BaseActivity {
                     // via setResult. Either way the activity finishes without waiting for the
                     // request.
                     if(first){
-                        Intent main = new Intent(StageTwoActivity.this, InterestsActivity.class);
-                        startActivity(main);
+                        Intent interests = new Intent(StageTwoActivity.this, InterestsActivity.class);
+                        startActivity(interests);
                         finish();
                     }else {
                         Intent intent = new Intent();
