@@ -1,5 +1,6 @@
 package com.zaldanix.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -127,13 +128,11 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
         switch (position) {
             case 0:
                 nearbyBtn.setTextAppearance(getActivity(), R.style.CircleTab_active);
-                // The literal 00000000 is octal zero, a fully transparent colour, so the active
-                // tab shows no background.
-                nearbyBtn.setBackgroundColor(00000000);
+                nearbyBtn.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case 1:
                 hotBtn.setTextAppearance(getActivity(), R.style.CircleTab_active);
-                hotBtn.setBackgroundColor(00000000);
+                hotBtn.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.zaldanix.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -91,11 +92,11 @@ public class CircleFragment extends Fragment implements View.OnClickListener {
         switch (position) {
             case 0:
                 nearbyBtn.setTextAppearance(getActivity(), R.style.CircleTab_active);
-                nearbyBtn.setBackgroundColor(0x00000000);
+                nearbyBtn.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case 1:
                 hotBtn.setTextAppearance(getActivity(), R.style.CircleTab_active);
-                hotBtn.setBackgroundColor(0x00000000);
+                hotBtn.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
     }

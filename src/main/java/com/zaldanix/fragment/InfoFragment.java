@@ -3,6 +3,7 @@ package com.zaldanix.fragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,10 +107,10 @@ public class InfoFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivity(intent);
                 } else if (Boolean.TRUE.equals(is_fee) || Boolean.TRUE.equals(is_pay)) {
-                    // A connected type of 0 asks for confirmation before playing. Any other type
+                    // A mobile connection asks for confirmation before playing. Any other type
                     // plays right away.
                     int connectedType = ToolUntils.getConnectedType(getActivity());
-                    if (connectedType == 0) {
+                    if (connectedType == ConnectivityManager.TYPE_MOBILE) {
                         dialog = ToolUntils.createConfirmDialog(getActivity(), "提示", "您当前使用的是非Wifi环境，是否继续播放", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

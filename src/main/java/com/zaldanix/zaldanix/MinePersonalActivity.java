@@ -340,7 +340,7 @@ public class MinePersonalActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 // An answer for a screen that was left or recreated meanwhile is dropped.
-                if (isFinishing() || Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
+                if (isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
                     return;
                 }
 
